@@ -1,0 +1,56 @@
+package com.er.dbtool;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * 将api_resource_config中type为3的msg转为JSON格式。
+ * 
+ */
+public class CloudDataTransfer {
+	/** jdbc. */
+	private JdbcTemplate jdbcTemplate;
+
+	public void init() {
+		ApplicationContext ctx = new ClassPathXmlApplicationContext("/app.xml");
+		jdbcTemplate = (JdbcTemplate) ctx.getBean("jdbcTemplate");
+	}
+
+	/**
+	 * Wraps msg of type-3 rows as {"type":feature,"answer":msg}. Nothing marks a row as done, so a
+	 * second run wraps it again.
+	 */
+	public void transfer(){
+		try {
+	        List<Map<String, Object>> rows = jdbcTemplate.queryForList(
+	                    "select * from api_resource_config");
+	        for(Map<String, Object> row : rows){
+	        	String id = (String)row.get("id");
+	        	String feature = (String)row.get("feature");
+	        	String msg = (String)row.get("msg");
+	        	Integer type = (Integer)row.get("type");
+	        	// type is unboxed, so a null type column throws and ends the loop through the
+	        	// catch.
+	        	if(type == 3){
+	        		msg = "{\"type\":\""+feature + "\",\"answer\":\"" + msg + "\"}";
+	        		jdbcTemplate.update("update api_resource_config set msg = ? where id = ?", new Object[]{
+                        msg, id
+	        		});
+	        	}
+	        }
+		} catch (Exception e) {
+			// Rows after a failure are left unchanged; earlier updates stay.
+			e.printStackTrace();
+		}
+	}
+	
+	public static void main(String[] args) {
+		CloudDataTransfer transfer = new CloudDataTransfer();
+		transfer.init();
+		transfer.transfer();
+	}
+}
