@@ -30,6 +30,9 @@ public class I18nUtil {
         util=this;
     }
     public static I18nUtil getInstance(){
+    	if(util==null){
+    		new I18nUtil();
+    	}
     	return util;
     }
     

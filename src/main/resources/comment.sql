@@ -1,0 +1,4 @@
+COMMENT ON TABLE OM_LOG_ASK_DETAIL_{TABLE_SUFFIX} IS 'Ask detail log of the month'
+COMMENT ON TABLE OM_LOG_SESSION_{TABLE_SUFFIX} IS 'Session log of the month'
+COMMENT ON TABLE OM_LOG_SERVICE_DETAIL_{TABLE_SUFFIX} IS 'Service detail log of the month'
+COMMENT ON TABLE OM_LOG_ACS_DETAIL_{TABLE_SUFFIX} IS 'ACS message log of the month'
