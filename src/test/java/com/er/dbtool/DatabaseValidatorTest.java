@@ -203,6 +203,7 @@ public class DatabaseValidatorTest {
 	public void monthlyTablesAreCreatedUpToLogTableEndDate() throws Exception {
 		ensureSchema();
 		String[] logs = {"OM_LOG_ASK_DETAIL_", "OM_LOG_SESSION_", "OM_LOG_SERVICE_DETAIL_", "OM_LOG_ACS_DETAIL_"};
+		dropMonths(logs);
 		try {
 			String out = ProgramRun.run(workDir("logTableEndDate=" + month(2)), "1\n1\nN\nQ\n", ENTRANCE);
 			assertTrue(out, out.contains("8 tables were created"));
@@ -211,9 +212,13 @@ public class DatabaseValidatorTest {
 				assertFalse(log, exists(log + month(3)));
 			}
 		} finally {
-			for (String log : logs) {
-				db().execute("DROP TABLE IF EXISTS " + log + month(1) + ", " + log + month(2));
-			}
+			dropMonths(logs);
+		}
+	}
+
+	private static void dropMonths(String[] logs) {
+		for (String log : logs) {
+			db().execute("DROP TABLE IF EXISTS " + log + month(1) + ", " + log + month(2));
 		}
 	}
 

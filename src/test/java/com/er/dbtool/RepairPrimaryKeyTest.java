@@ -26,6 +26,7 @@ public class RepairPrimaryKeyTest {
 			if (i < 3) {
 				db().execute("ALTER TABLE " + KEYS[i][0] + " DROP PRIMARY KEY");
 			} else {
+				db().execute("DROP TABLE IF EXISTS " + KEYS[i][0]);
 				db().execute("CREATE TABLE " + KEYS[i][0] + " (" + KEYS[i][1].replace(",", " VARCHAR(32),") + " VARCHAR(32))");
 			}
 		}
