@@ -898,10 +898,11 @@ public class DatabaseValidator {
                     indexDDL.append(indexSeg[indexSeg.length - 1]);
                     indexDDL.append(")");
                     try {
-                        // Failures are ignored and the statement is logged anyway. These indexes
+                        // Failures, such as an existing index, are skipped unlogged. These indexes
                         // are not counted.
                         jdbcTemplate.execute(indexDDL.toString().replace("{IDX_SUFFIX}", month));
                     } catch (Exception e) {
+                        continue;
                     }
                     logger.info("-->" + indexDDL.toString().replace("{IDX_SUFFIX}", month));
                 }
@@ -926,6 +927,7 @@ public class DatabaseValidator {
                     try {
                         jdbcTemplate.execute(indexDDL.toString().replace("{IDX_SUFFIX}", month));
                     } catch (Exception e) {
+                        continue;
                     }
                     logger.info("-->" + indexDDL.toString().replace("{IDX_SUFFIX}", month));
                 }
@@ -949,6 +951,7 @@ public class DatabaseValidator {
                     try {
                         jdbcTemplate.execute(indexDDL.toString().replace("{IDX_SUFFIX}", month));
                     } catch (Exception e) {
+                        continue;
                     }
                     logger.info("-->" + indexDDL.toString().replace("{IDX_SUFFIX}", month));
                 }
@@ -972,6 +975,7 @@ public class DatabaseValidator {
                     try {
                         jdbcTemplate.execute(indexDDL.toString().replace("{IDX_SUFFIX}", month));
                     } catch (Exception e) {
+                        continue;
                     }
                     logger.info("-->" + indexDDL.toString().replace("{IDX_SUFFIX}", month));
                 }

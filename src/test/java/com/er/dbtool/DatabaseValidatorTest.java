@@ -97,6 +97,7 @@ public class DatabaseValidatorTest {
 		for (String none : new String[] {"0 tables", "0 columns", "0 indexes", "0 records"}) {
 			assertTrue(out, second.contains(none + " were created"));
 		}
+		assertFalse(out, between(second, "Tables validation begins", "Validation done").contains("-->"));
 		assertTrue(out, second.contains("Validate log tables begins"));
 		assertEquals(Arrays.asList("USER_ID", "START_TIME"), indexColumns("OM_LOG_SESSION_" + m, "IDX_SESSION" + m + "_U_S"));
 		assertEquals(2, (int) db().queryForObject("select count(*) from RM_MESSAGE_RESOURCE where PLATFORM = 'all'"
