@@ -15,6 +15,7 @@ public class SortableUUID {
 
 	public static String randomUUID(Date date) {
 		String random = UUID.randomUUID().toString().replace("-", "");
-		return String.format("%012x", date.getTime()) + random.substring(0, 20);
+		// A null date (a session without start time) stands for now.
+		return String.format("%012x", (date == null ? new Date() : date).getTime()) + random.substring(0, 20);
 	}
 }
