@@ -28,7 +28,7 @@ public class AcsDetailRecoverTest {
 		String m = LogRecoverRun.month("yyyy-MM");
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/acs.log",
 				m + "-03 10:00:00|A4B1|web:u4b-acs1|1|你好|gz|gotone|rep1|ex1|c1|c2|c3\n"
-						+ m + "-04 11:00:00|A4B2|u4b-acs2|2|null|null|NULL\n");
+						+ m + "-04 11:00:00|A4B2|u4b-acs2|null|null|null|NULL\n");
 		String out = LogRecoverRun.menu4(dir, "4");
 		assertTrue(out, out.contains("saving 2 acs logs"));
 		Map<String, Object> r = db.queryForMap("select * from " + table + " where SESSION_ID='A4B1'");
@@ -48,6 +48,7 @@ public class AcsDetailRecoverTest {
 		r = db.queryForMap("select * from " + table + " where SESSION_ID='A4B2'");
 		assertEquals("u4b-acs2", r.get("USER_ID"));
 		assertEquals(null, r.get("PLATFORM"));
+		assertEquals(0, ((Number) r.get("MESSAGE_TYPE")).intValue());
 		assertEquals(null, r.get("MESSAGE_CONTENT"));
 		assertEquals("", r.get("CITY"));
 		assertEquals("", r.get("BRAND"));

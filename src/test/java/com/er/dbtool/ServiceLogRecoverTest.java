@@ -28,7 +28,7 @@ public class ServiceLogRecoverTest {
 		String m = LogRecoverRun.month("yyyy-MM");
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/service.log",
 				m + "-03 10:00:00|SV4B1|web:u4b-svc1|svc1|2|问题|答案|gz|gotone|bd|ev|c1\n"
-						+ m + "-04 11:00:00|SV4B2|u4b-svc2|svc2|3|null|NULL|null|null|null|null|null|x2\n");
+						+ m + "-04 11:00:00|SV4B2|u4b-svc2|svc2|null|null|NULL|null|null|null|null|null|x2\n");
 		String out = LogRecoverRun.menu4(dir, "3");
 		assertTrue(out, out.contains("saving 2 service logs"));
 		Map<String, Object> r = db.queryForMap("select * from " + table + " where SESSION_ID='SV4B1'");
@@ -48,6 +48,7 @@ public class ServiceLogRecoverTest {
 		r = db.queryForMap("select * from " + table + " where SESSION_ID='SV4B2'");
 		assertEquals("u4b-svc2", r.get("USER_ID"));
 		assertEquals(null, r.get("PLATFORM"));
+		assertEquals(0, ((Number) r.get("SERVICE_TYPE")).intValue());
 		assertEquals(null, r.get("QUESTION"));
 		assertEquals(null, r.get("ANSWER"));
 		assertEquals("", r.get("LOCATION"));

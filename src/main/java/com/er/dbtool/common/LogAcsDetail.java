@@ -9,7 +9,7 @@ public class LogAcsDetail {
 
 	private String sessionId;
 	private Date visitTime;
-	private Integer messageType;
+	private int messageType;
 	private String messageContent;
 	private String userId;
 	private String platform;

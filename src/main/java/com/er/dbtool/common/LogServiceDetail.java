@@ -14,7 +14,7 @@ public class LogServiceDetail {
 	private String answer;
 	private Date createTime;
 	private String serviceId;
-	private Integer serviceType;
+	private int serviceType;
 	private String location;
 	private String brand;
 	private String bundle;
