@@ -64,7 +64,7 @@ public class FaqDetailRecoverTest {
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/faq.log", lines.toString());
 		String out = ProgramRun.run(dir, "", "com.er.dbtool.FaqDetailRecover");
 		assertTrue(out, out.contains("saving 1 faqvote logs"));
-		assertEquals(501, db.queryForObject("select count(distinct SESSION_ID) from OM_LOG_FAQ_VOTE"
+		assertEquals(501, db.queryForObject("select count(*) from OM_LOG_FAQ_VOTE"
 				+ " where USER_ID='u4b-faqb'", Integer.class).intValue());
 	}
 }

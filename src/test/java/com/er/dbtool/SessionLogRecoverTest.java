@@ -82,7 +82,7 @@ public class SessionLogRecoverTest {
 
 		assertEquals(2, out.split("saving 500 session logs").length - 1);
 		assertTrue(out, out.contains("saving 1 session logs"));
-		assertEquals(1001, db.queryForObject("select count(distinct SESSION_ID) from " + table
+		assertEquals(1001, db.queryForObject("select count(*) from " + table
 				+ " where USER_ID='u4b-sess-b'", Integer.class).intValue());
 
 		assertTrue(out, out.toLowerCase().contains("om_log_session_201101' doesn't exist"));
