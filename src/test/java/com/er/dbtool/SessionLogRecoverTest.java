@@ -48,7 +48,8 @@ public class SessionLogRecoverTest {
 	}
 
 	/**
-	 * The first line fixes the columns (here TYPE only, so later CUSTOM values are not written);
+	 * The first line fixes the columns (here TYPE only: later CUSTOM values are not written, a line
+	 * without TYPE gives 0);
 	 * "null" fields; a batch of 500 is flushed and the rest saved at the end; a month without a
 	 * table loses its batch. Started by the class's own main.
 	 */
@@ -62,6 +63,7 @@ public class SessionLogRecoverTest {
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/a.log",
 				"x|S4BN1|u4b-sess-n|NULL|null|null|" + m + "-06 10:00:00|null|7\r\n"
 						+ "too|short\r\n"
+						+ "x|S4BN3|u4b-sess-n|gz|b|" + m + "-06 10:00:00|" + m + "-06 10:00:09|ip\r\n"
 						+ "x|S4BN2|u4b-sess-n|gz|b|" + m + "-06 10:00:00|" + m + "-06 10:00:09|ip|8|c1|c2|c3",
 				"recoverlogs/b.log", "x|S4BX|u4b-sess-x|gz|b|2011-01-05 10:00:00|2011-01-05 10:01:00|ip|1\n",
 				"recoverlogs/c.log", batch.toString());
@@ -69,7 +71,7 @@ public class SessionLogRecoverTest {
 
 		List<Map<String, Object>> rows = db.queryForList("select * from " + table
 				+ " where USER_ID='u4b-sess-n' order by SESSION_ID");
-		assertEquals(out, 2, rows.size());
+		assertEquals(out, 3, rows.size());
 		Map<String, Object> r = rows.get(0);
 		assertEquals("", r.get("CITY"));
 		assertEquals("", r.get("BRAND"));
@@ -79,6 +81,7 @@ public class SessionLogRecoverTest {
 		r = rows.get(1);
 		assertEquals(8, ((Number) r.get("TYPE")).intValue());
 		assertEquals(null, r.get("CUSTOM1"));
+		assertEquals(0, ((Number) rows.get(2).get("TYPE")).intValue());
 
 		assertEquals(2, out.split("saving 500 session logs").length - 1);
 		assertTrue(out, out.contains("saving 1 session logs"));

@@ -15,7 +15,7 @@ public class LogSession {
 	private Date endTime;
 	private String city;
 	private String brand;
-	private Integer type;
+	private int type;
 	private String custom1;
 	private String custom2;
 	private String custom3;
