@@ -13,14 +13,14 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * What the log replay tests share: the schema (this month's log tables made by the validator),
  * a work dir with the user's files, and the database.
  */
-final class LogRecoverRun {
+public final class LogRecoverRun {
 
 	private static JdbcTemplate jdbc;
 
 	private LogRecoverRun() {
 	}
 
-	static synchronized JdbcTemplate schema() throws Exception {
+	public static synchronized JdbcTemplate schema() throws Exception {
 		if (jdbc == null) {
 			DatabaseValidator validator = new DatabaseValidator();
 			validator.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());

@@ -9,12 +9,10 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import com.er.dbtool.DatabaseValidator;
+import com.er.dbtool.LogRecoverRun;
 import com.er.dbtool.ProgramRun;
-import com.er.dbtool.StandaloneDatabaseValidatorConfiger;
 
 public class RAFileRelationRecoveryTest {
 
@@ -40,11 +38,7 @@ public class RAFileRelationRecoveryTest {
 	 */
 	@Test
 	public void menuBindsMatchingDimValuesToFilesAndSetsBits() throws Exception {
-		DatabaseValidator validator = new DatabaseValidator();
-		validator.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
-		validator.init(false);
-		validator.validate();
-		db = (JdbcTemplate) new ClassPathXmlApplicationContext("/app.xml").getBean("jdbcTemplate");
+		db = LogRecoverRun.schema();
 		cleanUp();
 		db.update("insert into PUB_KB_DIM_TAG(ID,TAG) values('RATT1','rat-gz'),('RATT2','rat-gotone')");
 		db.update("insert into KB_OBJECT(OBJECT_ID,STATUS) values('RATO',5)");
