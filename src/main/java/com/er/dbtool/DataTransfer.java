@@ -215,6 +215,8 @@ public class DataTransfer {
 										// The whole batch is sent in one batchUpdate once the row
 										// counter reaches the expected size for this batch.
 										if (idx==_limit) {
+											// KEY is a reserved word in the target database
+											sql=sql.replace(",KEY,", ",`KEY`,");
 											jdbcTemplateTarget.batchUpdate(sql,new BatchPreparedStatementSetter() {
 											@Override
 											public void setValues(
