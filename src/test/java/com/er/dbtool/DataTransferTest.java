@@ -1,0 +1,87 @@
+package com.er.dbtool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class DataTransferTest {
+
+	private static JdbcTemplate source, target;
+
+	@BeforeClass
+	public static void schemas() throws Exception {
+		TestDb.schema();
+		Properties p = TestDb.settings();
+		File dir = Files.createTempDirectory("target").toFile();
+		StringBuilder b = new StringBuilder();
+		for (String key : new String[] { "driver", "url", "username", "password" }) {
+			b.append("jdbc.").append(key).append('=').append(p.getProperty("target.jdbc." + key)).append('\n');
+		}
+		Files.write(new File(dir, "jdbc.properties").toPath(), b.toString().getBytes(StandardCharsets.ISO_8859_1));
+		ProgramRun.run(dir, "1\n1\nN\nQ\n", "com.er.dbtool.Entrance");
+		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("/app0.xml");
+		source = (JdbcTemplate) ctx.getBean("jdbcTemplateSource");
+		target = (JdbcTemplate) ctx.getBean("jdbcTemplateTarget");
+	}
+
+	@After
+	public void cleanUp() {
+		for (JdbcTemplate jdbc : new JdbcTemplate[] { source, target }) {
+			jdbc.update("delete from KB_OBJECT where OBJECT_ID like 'i5dt%'");
+			jdbc.update("delete from KB_DIM_VAL where ID like 'i5dt%'");
+		}
+		target.update("delete from OM_LOG_FAQ_VOTE where ID = 'i5dtvote'");
+	}
+
+	@Test
+	public void menu10CopiesAllButOmTablesAndClearsTheTargetFirst() throws Exception {
+		fill("insert into KB_OBJECT (OBJECT_ID, STATUS) values ", 501);
+		target.update("insert into KB_OBJECT (OBJECT_ID, STATUS) values ('i5dtold', 1)");
+		target.update("insert into OM_LOG_FAQ_VOTE (ID) values ('i5dtvote')");
+		String out = ProgramRun.run(Files.createTempDirectory("transfer").toFile(), "10\nQ\n", "com.er.dbtool.Entrance");
+		assertTrue(out, out.contains("transfer done !"));
+		assertSame("select * from KB_OBJECT order by OBJECT_ID");
+		assertSame("select * from RM_MESSAGE_RESOURCE order by ID");
+		assertEquals(1, target.queryForList("select ID from OM_LOG_FAQ_VOTE where ID = 'i5dtvote'").size());
+	}
+
+	@Test
+	public void anExactMultipleOf500RowsArrivesWhole() throws Exception {
+		fill("insert into KB_DIM_VAL (ID, FLAG) values ",
+				1000 - source.queryForObject("select count(*) from KB_DIM_VAL", Integer.class));
+		DataTransfer transfer = new DataTransfer();
+		transfer.init(false);
+		transfer.validate();
+		assertEquals(1000, assertSame("select * from KB_DIM_VAL order by ID"));
+	}
+
+	private static void fill(String sql, int rows) {
+		List<Object> args = new ArrayList<Object>();
+		for (int i = 0; i < rows; i++) {
+			sql += (i == 0 ? "" : ", ") + "(?, ?)";
+			args.add(String.format("i5dt%04d", i));
+			args.add(i % 7);
+		}
+		if (rows > 0) {
+			source.update(sql, args.toArray());
+		}
+	}
+
+	private static int assertSame(String query) {
+		List<?> rows = source.queryForList(query);
+		assertEquals(rows, target.queryForList(query));
+		return rows.size();
+	}
+}
