@@ -10,14 +10,14 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * The schema of jdbc.properties' database, made once per JVM by the validator, and its settings.
  */
-final class TestDb {
+public final class TestDb {
 
 	private static JdbcTemplate jdbc;
 
 	private TestDb() {
 	}
 
-	static synchronized JdbcTemplate schema() throws Exception {
+	public static synchronized JdbcTemplate schema() throws Exception {
 		if (jdbc == null) {
 			DatabaseValidator validator = new DatabaseValidator();
 			validator.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
