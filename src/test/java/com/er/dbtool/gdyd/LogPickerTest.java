@@ -28,6 +28,7 @@ public class LogPickerTest {
 	@BeforeClass
 	public static void monthWithIds() throws Exception {
 		jdbc = (JdbcTemplate) new ClassPathXmlApplicationContext("/app.xml").getBean("jdbcTemplate");
+		jdbc.execute("drop table if exists " + TABLE);
 		jdbc.execute("create table " + TABLE + " (ID VARCHAR(32), USER_ID VARCHAR(100), VISIT_TIME DATETIME,"
 				+ " QUESTION VARCHAR(4000), FAQ_NAME VARCHAR(1000), ANSWER VARCHAR(4000), ANSWER_TYPE INT, PLATFORM VARCHAR(50))");
 		jdbc.update("insert into " + TABLE + " values ('1', 'u1', '1997-07-02 10:00:00', 'q2', 'f2', 'a2', 4, 'web'),"
