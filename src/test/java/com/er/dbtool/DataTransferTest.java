@@ -52,8 +52,8 @@ public class DataTransferTest {
 		target.update("insert into OM_LOG_FAQ_VOTE (ID) values ('i5dtvote')");
 		String out = ProgramRun.run(Files.createTempDirectory("transfer").toFile(), "10\nQ\n", "com.er.dbtool.Entrance");
 		assertTrue(out, out.contains("transfer done !"));
-		assertSame("select * from KB_OBJECT order by OBJECT_ID");
-		assertSame("select * from RM_MESSAGE_RESOURCE order by ID");
+		copied("select * from KB_OBJECT order by OBJECT_ID");
+		copied("select * from RM_MESSAGE_RESOURCE order by ID");
 		assertEquals(1, target.queryForList("select ID from OM_LOG_FAQ_VOTE where ID = 'i5dtvote'").size());
 	}
 
@@ -64,7 +64,7 @@ public class DataTransferTest {
 		DataTransfer transfer = new DataTransfer();
 		transfer.init(false);
 		transfer.validate();
-		assertEquals(1000, assertSame("select * from KB_DIM_VAL order by ID"));
+		assertEquals(1000, copied("select * from KB_DIM_VAL order by ID"));
 	}
 
 	private static void fill(String sql, int rows) {
@@ -79,7 +79,7 @@ public class DataTransferTest {
 		}
 	}
 
-	private static int assertSame(String query) {
+	private static int copied(String query) {
 		List<?> rows = source.queryForList(query);
 		assertEquals(rows, target.queryForList(query));
 		return rows.size();
