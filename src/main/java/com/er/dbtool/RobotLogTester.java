@@ -190,7 +190,7 @@ public class RobotLogTester {
             statKey = DateUtils.dateToString(vt, "yyyyMMdd");
         }
         List<InstructionRank> drqList = jdbcTemplate.query("select * from " + table + " where CONTENT = ? and STAT_KEY=?",
-                new Object[] { content, statKey }, new InstructionRankMapper());
+                new Object[] { "TTTTT===>" + content, statKey }, new InstructionRankMapper());
 
         // On the first occurrence a row is inserted with TIMES 1. Later ones increment TIMES and
         // move UPDATE_TIME.
@@ -254,7 +254,7 @@ public class RobotLogTester {
         // A row is identified by normalized question, period key, platform and city together. The
         // same text from another platform or city is counted separately.
         List<UnresolvedQuestion> drqList = jdbcTemplate.query("select * from " + table + " where NORM_QUESTION = ? and STAT_KEY = ? and PLATFORM = ? and LOCATION = ?",
-                new Object[] { normQuestion, statKey, platform, location }, new UnresolvedQuestionMapper());
+                new Object[] { "TTTTT===>" + normQuestion, statKey, platform, location }, new UnresolvedQuestionMapper());
 
         if (drqList.size() == 0) { // 首次插入该问题
             jdbcTemplate
