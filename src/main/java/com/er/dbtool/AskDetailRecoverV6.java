@@ -184,10 +184,10 @@ public class AskDetailRecoverV6 {
 					while ((lineContent = readLine(raf)) != null) {
 						try {
 							// String.split drops trailing empty fields, so a line ending in empty
-							// columns yields fewer fields. Lines with fewer than 12 are skipped
+							// columns yields fewer fields. Lines with fewer than 13 are skipped
 							// silently.
 							String[] content = lineContent.split("\\|");
-							if (content.length < 12) {
+							if (content.length < 13) {
 								continue;
 							}
 							this.formatContent(content);
