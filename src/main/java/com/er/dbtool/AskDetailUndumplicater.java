@@ -49,7 +49,7 @@ public class AskDetailUndumplicater {
 		Map<String, LogAskDetail> map = new HashMap<String, LogAskDetail>();
 		recoverlog.info("重复的数据如下:");
 		
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");  
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 		for (int i = 0; i < askList.size(); i++) {
 			LogAskDetail lad = askList.get(i);			
 			assert(lad.getVisitTime() != null);
