@@ -73,10 +73,10 @@ public class FaqRankRecover0 {
         // 从当前月份逐月往前重新统计
         Calendar c = Calendar.getInstance();
         // Calendar.MONTH is zero-based and each round first steps back one month. In May (4) this
-        // recalculates April, March and February. In January or February nothing is recalculated.
+        // recalculates April, March, February and January. In January nothing is recalculated.
         int thisMonth = c.get(Calendar.MONTH);
         int i = thisMonth;
-        while (i > 1) {
+        while (i > 0) {
             c.add(Calendar.MONTH, -1);
             String month = DateUtils.dateToString(c.getTime(), "yyyy-MM");
             System.out.println(I18nUtil.t("dbtool.data.recoving", month));
