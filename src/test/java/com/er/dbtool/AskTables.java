@@ -13,7 +13,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * The schema, monthly ask tables made from the mysql.sql template as the validator makes them, and
  * log files in a work dir.
  */
-final class AskTables {
+public final class AskTables {
 
 	private static JdbcTemplate jdbc;
 
@@ -21,7 +21,7 @@ final class AskTables {
 	}
 
 	/** Validates the schema (current month's tables included) once per JVM. */
-	static synchronized JdbcTemplate jdbc() throws Exception {
+	public static synchronized JdbcTemplate jdbc() throws Exception {
 		if (jdbc == null) {
 			DatabaseValidator v = new DatabaseValidator();
 			v.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
@@ -33,7 +33,7 @@ final class AskTables {
 	}
 
 	/** Creates OM_LOG_ASK_DETAIL_month from the script line unless it exists. */
-	static void month(String month) throws Exception {
+	public static void month(String month) throws Exception {
 		String table = "OM_LOG_ASK_DETAIL_" + month;
 		try {
 			jdbc().execute("select 1 from " + table + " where 1=2");
@@ -52,7 +52,7 @@ final class AskTables {
 	}
 
 	/** A new work dir holding the given lines, each ended by a newline, in the file at path. */
-	static File workDir(String path, String... lines) throws Exception {
+	public static File workDir(String path, String... lines) throws Exception {
 		File dir = Files.createTempDirectory("dbtool").toFile();
 		File f = new File(dir, path);
 		f.getParentFile().mkdirs();
