@@ -548,9 +548,9 @@ public class AskDetailRecover {
 		  boolean eol = false;
 		  while(!eol){
 		   // Bytes are gathered and decoded as UTF-8 afterwards, so multi-byte characters are
-		   // never split. At end of file readByte throws EOFException rather than returning -1;
-		   // the catch below then returns null, so any read error also ends the file.
-		   switch(c = raf.readByte()){
+		   // never split. read() gives -1 at end of file, so a last line without a terminator is
+		   // still returned; the catch below returns null, so any read error also ends the file.
+		   switch(c = (byte) raf.read()){
 		   case -1:
 		   case '\n':
 		    eol = true;

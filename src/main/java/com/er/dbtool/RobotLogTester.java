@@ -428,8 +428,8 @@ public class RobotLogTester {
 
     /**
      * Reads raw bytes up to "\n", "\r" or "\r\n" and decodes the whole line as UTF-8 at once, so
-     * multi-byte characters are never split. End of file surfaces as the exception from readByte,
-     * which returns null.
+     * multi-byte characters are never split. read() gives -1 at end of file, so a last line
+     * without a terminator is still returned.
      */
     private String readLine(RandomAccessFile raf) {
         try {
@@ -438,7 +438,7 @@ public class RobotLogTester {
             boolean eol = false;
 
             while (!eol) {
-                switch (c = raf.readByte()) {
+                switch (c = (byte) raf.read()) {
                     case -1:
                     case '\n':
                         eol = true;
@@ -458,7 +458,7 @@ public class RobotLogTester {
                 }
             }
 
-            // The -1 case matches a 0xFF byte in the data, not end of file.
+            // The -1 case is end of file, or a 0xFF byte in the data.
             if (c == -1 && bytes.size() == 0) {
                 return null;
             }

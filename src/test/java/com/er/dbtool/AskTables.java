@@ -51,12 +51,12 @@ public final class AskTables {
 		}
 	}
 
-	/** A new work dir holding the given lines, each ended by a newline, in the file at path. */
+	/** A new work dir holding the lines in the file at path, the last without a newline as editors leave it. */
 	public static File workDir(String path, String... lines) throws Exception {
 		File dir = Files.createTempDirectory("dbtool").toFile();
 		File f = new File(dir, path);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(f.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
 		return dir;
 	}
 }
