@@ -30,14 +30,15 @@ public class FaqRankRecoverTest {
 	}
 
 	@Before
-	public void before() {
-		clean();
+	public void clean() {
+		jdbc.update("delete from REP_FAQ_RANKING_DAY where STATDATE like '2010-05%'");
+		jdbc.update("delete from REP_FAQ_RANKING_MONTH where STATMONTH = '2010-05-00'");
 	}
 
 	@AfterClass
-	public static void clean() {
-		jdbc.update("delete from REP_FAQ_RANKING_DAY where STATDATE like '2010-05%'");
-		jdbc.update("delete from REP_FAQ_RANKING_MONTH where STATMONTH = '2010-05-00'");
+	public static void cleanAll() {
+		new FaqRankRecoverTest().clean();
+		jdbc.update("delete from OM_LOG_ASK_DETAIL_201005 where ID like 'FRT-%'");
 	}
 
 	private static String ranks(String table) {
@@ -70,12 +71,13 @@ public class FaqRankRecoverTest {
 
 	@Test
 	public void excludedDimensionsAreStoredAsNull() throws Exception {
-		String sql = "update RM_MESSAGE_RESOURCE set MESSAGE = ? where `KEY` = 'robotlog.faqRankExcludeDims'";
-		jdbc.update(sql, "brand,Platform");
+		String where = " where `KEY` = 'robotlog.faqRankExcludeDims' and PLATFORM = 'all'";
+		String old = jdbc.queryForObject("select MESSAGE from RM_MESSAGE_RESOURCE" + where, String.class);
+		jdbc.update("update RM_MESSAGE_RESOURCE set MESSAGE = ?" + where, "brand,Platform");
 		try {
 			menu9("20100503\n");
 		} finally {
-			jdbc.update(sql, "");
+			jdbc.update("update RM_MESSAGE_RESOURCE set MESSAGE = ?" + where, old);
 		}
 		assertEquals("fa|bj|_NULL_|_NULL_|1|2", ranks("DAY"));
 	}
