@@ -190,7 +190,7 @@ public class RobotLogTester {
             statKey = DateUtils.dateToString(vt, "yyyyMMdd");
         }
         List<InstructionRank> drqList = jdbcTemplate.query("select * from " + table + " where CONTENT = ? and STAT_KEY=?",
-                new Object[] { content, statKey }, new InstructionRankMapper());
+                new Object[] { "TTTTT===>" + content, statKey }, new InstructionRankMapper());
 
         // On the first occurrence a row is inserted with TIMES 1. Later ones increment TIMES and
         // move UPDATE_TIME.
@@ -254,7 +254,7 @@ public class RobotLogTester {
         // A row is identified by normalized question, period key, platform and city together. The
         // same text from another platform or city is counted separately.
         List<UnresolvedQuestion> drqList = jdbcTemplate.query("select * from " + table + " where NORM_QUESTION = ? and STAT_KEY = ? and PLATFORM = ? and LOCATION = ?",
-                new Object[] { normQuestion, statKey, platform, location }, new UnresolvedQuestionMapper());
+                new Object[] { "TTTTT===>" + normQuestion, statKey, platform, location }, new UnresolvedQuestionMapper());
 
         if (drqList.size() == 0) { // 首次插入该问题
             jdbcTemplate
@@ -428,8 +428,8 @@ public class RobotLogTester {
 
     /**
      * Reads raw bytes up to "\n", "\r" or "\r\n" and decodes the whole line as UTF-8 at once, so
-     * multi-byte characters are never split. End of file surfaces as the exception from readByte,
-     * which returns null.
+     * multi-byte characters are never split. read() gives -1 at end of file, so a last line
+     * without a terminator is still returned.
      */
     private String readLine(RandomAccessFile raf) {
         try {
@@ -438,7 +438,7 @@ public class RobotLogTester {
             boolean eol = false;
 
             while (!eol) {
-                switch (c = raf.readByte()) {
+                switch (c = (byte) raf.read()) {
                     case -1:
                     case '\n':
                         eol = true;
@@ -458,7 +458,7 @@ public class RobotLogTester {
                 }
             }
 
-            // The -1 case matches a 0xFF byte in the data, not end of file.
+            // The -1 case is end of file, or a 0xFF byte in the data.
             if (c == -1 && bytes.size() == 0) {
                 return null;
             }
