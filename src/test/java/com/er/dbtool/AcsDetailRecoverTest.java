@@ -16,7 +16,7 @@ public class AcsDetailRecoverTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		LogRecoverRun.schema().update("delete from " + table + " where SESSION_ID like 'A4B%'");
+		TestDb.schema().update("delete from " + table + " where SESSION_ID like 'A4B%'");
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class AcsDetailRecoverTest {
 	 */
 	@Test
 	public void menuReplaysAcsMessagesWithCustomColumnsAndNullFields() throws Exception {
-		JdbcTemplate db = LogRecoverRun.schema();
+		JdbcTemplate db = TestDb.schema();
 		String m = LogRecoverRun.month("yyyy-MM");
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/acs.log",
 				m + "-03 10:00:00|A4B1|web:u4b-acs1|1|你好|gz|gotone|rep1|ex1|c1|c2|c3\n"

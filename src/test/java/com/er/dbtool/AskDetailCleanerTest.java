@@ -12,7 +12,7 @@ public class AskDetailCleanerTest {
 
 	@Test
 	public void typedMonthIsTruncatedOtherInputIsRefusedAndQEnds() throws Exception {
-		JdbcTemplate jdbc = AskTables.jdbc();
+		JdbcTemplate jdbc = TestDb.schema();
 		AskTables.month("201008");
 		jdbc.update("insert into OM_LOG_ASK_DETAIL_201008(ID) values('ADC-1')");
 		String out = ProgramRun.run(Files.createTempDirectory("adc").toFile(), "2010\n201008\nQ\n",

@@ -21,7 +21,7 @@ public class AskDetailRecoverTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		jdbc = AskTables.jdbc();
+		jdbc = TestDb.schema();
 		AskTables.month("201003");
 		AskTables.month("201006");
 		clean();

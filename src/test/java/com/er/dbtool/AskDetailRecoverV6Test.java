@@ -13,7 +13,7 @@ public class AskDetailRecoverV6Test {
 
 	@BeforeClass
 	public static void replayFromMenu412() throws Exception {
-		jdbc = AskTables.jdbc();
+		jdbc = TestDb.schema();
 		AskTables.month("201004");
 		clean();
 		String t = "|答案|0|f|n|null|bj|gotone|0.75|m1|12";

@@ -14,7 +14,7 @@ public class AskDetailUndumplicaterTest {
 
 	@Test
 	public void menu47RemovesDuplicatesOfThisMonthByThePairRules() throws Exception {
-		JdbcTemplate jdbc = AskTables.jdbc();
+		JdbcTemplate jdbc = TestDb.schema();
 		String table = "OM_LOG_ASK_DETAIL_" + DateUtils.dateToString(new Date(), "yyyyMM");
 		jdbc.update("delete from " + table + " where ID like 'UDT-%'");
 		// pairs by session: stored type, then current type (IDs give the read order)

@@ -6,37 +6,20 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.jdbc.core.JdbcTemplate;
-
 /**
- * The schema, monthly ask tables made from the mysql.sql template as the validator makes them, and
+ * Monthly ask tables made from the mysql.sql template as the validator makes them, and
  * log files in a work dir.
  */
 public final class AskTables {
 
-	private static JdbcTemplate jdbc;
-
 	private AskTables() {
-	}
-
-	/** Validates the schema (current month's tables included) once per JVM. */
-	public static synchronized JdbcTemplate jdbc() throws Exception {
-		if (jdbc == null) {
-			DatabaseValidator v = new DatabaseValidator();
-			v.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
-			v.init(false);
-			v.validate();
-			jdbc = (JdbcTemplate) new ClassPathXmlApplicationContext("/app.xml").getBean("jdbcTemplate");
-		}
-		return jdbc;
 	}
 
 	/** Creates OM_LOG_ASK_DETAIL_month from the script line unless it exists. */
 	public static void month(String month) throws Exception {
 		String table = "OM_LOG_ASK_DETAIL_" + month;
 		try {
-			jdbc().execute("select 1 from " + table + " where 1=2");
+			TestDb.schema().execute("select 1 from " + table + " where 1=2");
 			return;
 		} catch (Exception e) {
 			// missing: created below
@@ -45,7 +28,7 @@ public final class AskTables {
 				AskTables.class.getResourceAsStream("/mysql.sql"), StandardCharsets.UTF_8))) {
 			for (String line; (line = r.readLine()) != null;) {
 				if (line.startsWith("CREATE TABLE `OM_LOG_ASK_DETAIL_{TABLE_SUFFIX}`")) {
-					jdbc().execute(line.replace("{TABLE_SUFFIX}", month));
+					TestDb.schema().execute(line.replace("{TABLE_SUFFIX}", month));
 				}
 			}
 		}

@@ -14,12 +14,12 @@ public class FaqDetailRecoverTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		LogRecoverRun.schema().update("delete from OM_LOG_FAQ_VOTE where USER_ID like 'u4b-faq%'");
+		TestDb.schema().update("delete from OM_LOG_FAQ_VOTE where USER_ID like 'u4b-faq%'");
 	}
 
 	@Test
 	public void menuReplaysFaqVotesWithCustomColumnsAndNullFields() throws Exception {
-		JdbcTemplate db = LogRecoverRun.schema();
+		JdbcTemplate db = TestDb.schema();
 		String m = LogRecoverRun.month("yyyy-MM");
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/faq.log",
 				m + "-03 10:00:00|F4B1|web:u4b-faq1|faq1|up|gz|怎么办|q|a|r|gotone|c1|c2\n"
@@ -56,7 +56,7 @@ public class FaqDetailRecoverTest {
 	 */
 	@Test
 	public void fullBatchIsSavedAndRestAtEnd() throws Exception {
-		JdbcTemplate db = LogRecoverRun.schema();
+		JdbcTemplate db = TestDb.schema();
 		StringBuilder lines = new StringBuilder();
 		for (int i = 0; i < 501; i++) {
 			lines.append("2016-01-05 10:00:00|F4BB" + i + "|u4b-faqb|faq|up|gz|uq|q|a|r|b\n");

@@ -16,7 +16,7 @@ public class FaqRankRecoverTest {
 
 	@BeforeClass
 	public static void asks() throws Exception {
-		jdbc = AskTables.jdbc();
+		jdbc = TestDb.schema();
 		AskTables.month("201005");
 		jdbc.update("delete from OM_LOG_ASK_DETAIL_201005 where ID like 'FRT-%'");
 		String[] rows = { "1,fa,03,1,web,bj,b1,1", "2,fa,03,2,web,bj,b2,1", "3,fa,03,0,web,bj,b1,1", "4,,03,1,web,bj,b1,1",

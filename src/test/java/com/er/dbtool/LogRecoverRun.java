@@ -6,29 +6,12 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.jdbc.core.JdbcTemplate;
-
 /**
- * What the log replay tests share: the schema (this month's log tables made by the validator),
- * a work dir with the user's files, and the database.
+ * What the log replay tests share: this month, a work dir with the user's files, and menu 4.
  */
 public final class LogRecoverRun {
 
-	private static JdbcTemplate jdbc;
-
 	private LogRecoverRun() {
-	}
-
-	public static synchronized JdbcTemplate schema() throws Exception {
-		if (jdbc == null) {
-			DatabaseValidator validator = new DatabaseValidator();
-			validator.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
-			validator.init(false);
-			validator.validate();
-			jdbc = (JdbcTemplate) new ClassPathXmlApplicationContext("/app.xml").getBean("jdbcTemplate");
-		}
-		return jdbc;
 	}
 
 	/** This month as the log lines write it (yyyy-MM) or as the table suffix (yyyyMM). */

@@ -16,7 +16,7 @@ public class RobotLogTesterTest {
 
 	@BeforeClass
 	public static void replayAskLogFromMenu3() throws Exception {
-		jdbc = AskTables.jdbc();
+		jdbc = TestDb.schema();
 		AskTables.month("201207");
 		clean();
 		String t = "|答|0|null|null|null|bj|gotone|0.5";

@@ -16,7 +16,7 @@ public class ServiceLogRecoverTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		LogRecoverRun.schema().update("delete from " + table + " where USER_ID like 'u4b-svc%'");
+		TestDb.schema().update("delete from " + table + " where USER_ID like 'u4b-svc%'");
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class ServiceLogRecoverTest {
 	 */
 	@Test
 	public void menuReplaysServiceLinesWithCustomColumnAndNullFields() throws Exception {
-		JdbcTemplate db = LogRecoverRun.schema();
+		JdbcTemplate db = TestDb.schema();
 		String m = LogRecoverRun.month("yyyy-MM");
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/service.log",
 				m + "-03 10:00:00|SV4B1|web:u4b-svc1|svc1|2|问题|答案|gz|gotone|bd|ev|c1\n"

@@ -19,12 +19,12 @@ public class SessionLogRecoverTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		LogRecoverRun.schema().update("delete from " + table + " where USER_ID like 'u4b-sess%'");
+		TestDb.schema().update("delete from " + table + " where USER_ID like 'u4b-sess%'");
 	}
 
 	@Test
 	public void menuReplaysSessionsIntoThisMonthsTable() throws Exception {
-		JdbcTemplate db = LogRecoverRun.schema();
+		JdbcTemplate db = TestDb.schema();
 		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/session.log",
 				"x|S4B1|web:u4b-sess1|广州|gotone|" + m + "-03 10:00:00|" + m + "-03 10:05:00|1.2.3.4|2|c1|c2\n"
 						+ "x|S4B2|u4b-sess2|sz|easy|" + m + "-04 11:00:00|" + m + "-04 11:30:00|1.2.3.5|3|d1|d2\n");
@@ -55,7 +55,7 @@ public class SessionLogRecoverTest {
 	 */
 	@Test
 	public void firstLineFixesColumnsNullFieldsBatchesAndMonthWithoutTable() throws Exception {
-		JdbcTemplate db = LogRecoverRun.schema();
+		JdbcTemplate db = TestDb.schema();
 		StringBuilder batch = new StringBuilder();
 		for (int i = 0; i < 1001; i++) {
 			batch.append("x|S4BB" + i + "|u4b-sess-b|gz|b|" + m + "-05 10:00:00|" + m + "-05 10:01:00|ip|1\n");

@@ -9,14 +9,14 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import com.er.dbtool.AskTables;
+import com.er.dbtool.TestDb;
 import com.er.dbtool.ProgramRun;
 
 public class FaqRankRecover0Test {
 
 	@Test
 	public void recomputesMonthRankingsOfTheEarlierMonthsOfThisYear() throws Exception {
-		JdbcTemplate jdbc = AskTables.jdbc();
+		JdbcTemplate jdbc = TestDb.schema();
 		Calendar now = Calendar.getInstance();
 		int y = now.get(Calendar.YEAR);
 		String thisMonth = String.format("%d-%02d", y, now.get(Calendar.MONTH) + 1);

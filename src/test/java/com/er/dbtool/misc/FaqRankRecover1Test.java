@@ -8,13 +8,14 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.er.dbtool.AskTables;
+import com.er.dbtool.TestDb;
 import com.er.dbtool.ProgramRun;
 
 public class FaqRankRecover1Test {
 
 	@Test
 	public void movesRankingsOfOldFaqIdsToTheKbValueIdOfTheirQuestion() throws Exception {
-		JdbcTemplate jdbc = AskTables.jdbc();
+		JdbcTemplate jdbc = TestDb.schema();
 		AskTables.month("201411");
 		String[] clean = { "delete from OM_LOG_ASK_DETAIL_201411 where ID like 'R1T-%'",
 				"delete from KB_VAL where VALUE_ID like 'r1t-%'",

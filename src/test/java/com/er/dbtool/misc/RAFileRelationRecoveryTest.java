@@ -11,8 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import com.er.dbtool.LogRecoverRun;
 import com.er.dbtool.ProgramRun;
+import com.er.dbtool.TestDb;
 
 public class RAFileRelationRecoveryTest {
 
@@ -38,7 +38,7 @@ public class RAFileRelationRecoveryTest {
 	 */
 	@Test
 	public void menuBindsMatchingDimValuesToFilesAndSetsBits() throws Exception {
-		db = LogRecoverRun.schema();
+		db = TestDb.schema();
 		cleanUp();
 		db.update("insert into PUB_KB_DIM_TAG(ID,TAG) values('RATT1','rat-gz'),('RATT2','rat-gotone')");
 		db.update("insert into KB_OBJECT(OBJECT_ID,STATUS) values('RATO',5)");
