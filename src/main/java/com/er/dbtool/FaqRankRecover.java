@@ -2,9 +2,11 @@ package com.er.dbtool;
 
 import com.fenverio.dbtool.common.I18nUtil;
 import com.er.dbtool.common.DataBaseMetaUtil;
+import com.er.dbtool.common.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -72,8 +74,10 @@ public class FaqRankRecover {
 						if (e <= s) {
 							System.out.println(I18nUtil.t("dbtool.invalid.dataformat"));
 						} else {
-							for (int i = s; i <= e; i++) {
-								statKeyList.add(i+"");	//连续天数
+							Calendar day = Calendar.getInstance();
+							day.setTime(DateUtils.stringToDate(arr[0], "yyyyMMdd"));
+							for (String statKey = arr[0]; statKey.compareTo(arr[1]) <= 0; day.add(Calendar.DATE, 1), statKey = DateUtils.dateToString(day.getTime(), "yyyyMMdd")) {
+								statKeyList.add(statKey);	//连续天数
 							}
 						}
 					}

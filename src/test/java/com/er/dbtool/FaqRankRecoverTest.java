@@ -1,6 +1,7 @@
 package com.er.dbtool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
@@ -18,6 +19,7 @@ public class FaqRankRecoverTest {
 	public static void asks() throws Exception {
 		jdbc = TestDb.schema();
 		AskTables.month("201005");
+		AskTables.month("201006");
 		jdbc.update("delete from OM_LOG_ASK_DETAIL_201005 where ID like 'FRT-%'");
 		String[] rows = { "1,fa,03,1,web,bj,b1,1", "2,fa,03,2,web,bj,b2,1", "3,fa,03,0,web,bj,b1,1", "4,,03,1,web,bj,b1,1",
 				"5,fb,04,100,app,sh,b1,2", "6,fa,05,1,web,bj,b1,1", "7,fc,06,1,web,bj,b1,1", "8,fd,07,1,web,bj,b1,1" };
@@ -60,10 +62,12 @@ public class FaqRankRecoverTest {
 
 	@Test
 	public void blankPrintsFormatsAndListsRangesAndMalformedInputAreTold() throws Exception {
-		String out = menu9("\n20100505,20100507\n20100503-20100504\n2010050a\n20100504-20100503\n2010\n20100503-201005\n");
+		String out = menu9("\n20100505,20100507\n20100503-20100504\n2010050a\n20100504-20100503\n2010\n20100503-201005\n20100531-20100601\n");
 		assertEquals(2, out.split("时间段:20131225-20140116").length - 1);
 		// a wrong range is told twice: by the range check and for the empty day list
 		assertEquals(6, out.split("日期格式不正确").length - 1);
+		// a range steps through calendar days, over the month end
+		assertTrue(out, out.contains("recover faq rank of 20100601") && !out.contains("20100532"));
 		assertEquals("2010-05-03,2010-05-04,2010-05-05,2010-05-07", jdbc.queryForObject("select group_concat(distinct"
 				+ " STATDATE order by STATDATE) from REP_FAQ_RANKING_DAY where STATDATE like '2010-05%'", String.class));
 		assertEquals("fa|bj|b1|web|1|2,fa|bj|b2|web|1|1,fb|sh|b1|app|1|1,fd|bj|b1|web|1|1", ranks("MONTH"));
