@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class RepairPrimaryKeyTest {
 
-	/** The tables RepairPrimaryKey keys; the first three are in mysql.sql. */
+	/** The tables RepairPrimaryKey keys, as mysql.sql makes them. */
 	private static final String[][] KEYS = {{"AUTH_USER", "ID"}, {"RM_MESSAGE_RESOURCE", "ID"},
 			{"KB_DIM_VAL_TAG", "DIM_VALUE_ID, DIM_TAG_ID"}, {"AUTH_ROLE", "ID"}, {"PUB_KB_BASEWORD", "ID"},
 			{"RM_ROBOT_ACCOUNT", "ID"}, {"AUTH_ROLE_PERM", "ID"}, {"AUTH_PERM_CATE_TO_PERM", "CATE_ID, PERM_ID"},
@@ -22,13 +22,8 @@ public class RepairPrimaryKeyTest {
 	@Test
 	public void menu12AddsMissingKeysThenReportsExistingOnes() throws Exception {
 		DatabaseValidatorTest.ensureSchema();
-		for (int i = 0; i < KEYS.length; i++) {
-			if (i < 3) {
-				db().execute("ALTER TABLE " + KEYS[i][0] + " DROP PRIMARY KEY");
-			} else {
-				db().execute("DROP TABLE IF EXISTS " + KEYS[i][0]);
-				db().execute("CREATE TABLE " + KEYS[i][0] + " (" + KEYS[i][1].replace(",", " VARCHAR(32),") + " VARCHAR(32))");
-			}
+		for (String[] key : KEYS) {
+			db().execute("ALTER TABLE " + key[0] + " DROP PRIMARY KEY");
 		}
 		try {
 			String out = ProgramRun.run(DatabaseValidatorTest.workDir(""), "12\n12\nQ\n", DatabaseValidatorTest.ENTRANCE);
@@ -38,14 +33,10 @@ public class RepairPrimaryKeyTest {
 			assertEquals(2, (int) db().queryForObject("select count(*) from information_schema.STATISTICS where TABLE_SCHEMA = database()"
 					+ " and TABLE_NAME = 'kb_dim_val_tag' and INDEX_NAME = 'PRIMARY'", Integer.class));
 		} finally {
-			for (int i = 0; i < KEYS.length; i++) {
-				if (i < 3) {
-					try {
-						db().execute("ALTER TABLE " + KEYS[i][0] + " ADD PRIMARY KEY (" + KEYS[i][1] + ")");
-					} catch (Exception keyAlreadyThere) {
-					}
-				} else {
-					db().execute("DROP TABLE " + KEYS[i][0]);
+			for (String[] key : KEYS) {
+				try {
+					db().execute("ALTER TABLE " + key[0] + " ADD PRIMARY KEY (" + key[1] + ")");
+				} catch (Exception keyAlreadyThere) {
 				}
 			}
 		}
