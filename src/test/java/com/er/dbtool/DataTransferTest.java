@@ -10,11 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class DataTransferTest {
 
@@ -43,11 +45,12 @@ public class DataTransferTest {
 			jdbc.update("delete from KB_DIM_VAL where ID like 'i5dt%'");
 		}
 		target.update("delete from OM_LOG_FAQ_VOTE where ID = 'i5dtvote'");
+		target.update("delete from RM_MESSAGE_RESOURCE where ID = 'i5dtkey'");
 	}
 
 	@Test
 	public void menu10CopiesAllButOmTablesAndClearsTheTargetFirst() throws Exception {
-		fill("insert into KB_OBJECT (OBJECT_ID, STATUS) values ", 501);
+		fill(source, "insert into KB_OBJECT (OBJECT_ID, STATUS) values ", 501);
 		target.update("insert into KB_OBJECT (OBJECT_ID, STATUS) values ('i5dtold', 1)");
 		target.update("insert into OM_LOG_FAQ_VOTE (ID) values ('i5dtvote')");
 		String out = ProgramRun.run(Files.createTempDirectory("transfer").toFile(), "10\nQ\n", "com.er.dbtool.Entrance");
@@ -59,7 +62,7 @@ public class DataTransferTest {
 
 	@Test
 	public void anExactMultipleOf500RowsArrivesWhole() throws Exception {
-		fill("insert into KB_DIM_VAL (ID, FLAG) values ",
+		fill(source, "insert into KB_DIM_VAL (ID, FLAG) values ",
 				1000 - source.queryForObject("select count(*) from KB_DIM_VAL", Integer.class));
 		DataTransfer transfer = new DataTransfer();
 		transfer.init(false);
@@ -67,7 +70,36 @@ public class DataTransferTest {
 		assertEquals(1000, copied("select * from KB_DIM_VAL order by ID"));
 	}
 
-	private static void fill(String sql, int rows) {
+	/**
+	 * DataTransferOracle reads an H2 database in Oracle mode, made from oracle.sql, in ROWNUM pages.
+	 */
+	@Test
+	public void dataTransferOracleCopiesAnOracleModeSource() throws Exception {
+		File dir = Files.createTempDirectory("oracle").toFile();
+		String url = "jdbc:h2:" + new File(dir, "source").getAbsolutePath() + ";MODE=Oracle";
+		JdbcTemplate oracle = new JdbcTemplate(new DriverManagerDataSource(url, "sa", ""));
+		for (String ddl : IOUtils.readLines(getClass().getResourceAsStream("/oracle.sql"), StandardCharsets.UTF_8)) {
+			if (!ddl.trim().isEmpty() && !ddl.contains("{TABLE_SUFFIX}")) {
+				oracle.execute(ddl);
+			}
+		}
+		fill(oracle, "insert into KB_OBJECT (OBJECT_ID, STATUS) values ", 1001);
+		oracle.update("insert into RM_MESSAGE_RESOURCE (ID, \"KEY\", MESSAGE) values ('i5dtkey', 'k', '消息')");
+		Properties p = TestDb.settings();
+		StringBuilder b = new StringBuilder("source.jdbc.driver=org.h2.Driver\nsource.jdbc.url=" + url
+				+ "\nsource.jdbc.username=sa\nsource.jdbc.password=\n");
+		for (String key : new String[] { "driver", "url", "username", "password" }) {
+			b.append("target.jdbc.").append(key).append('=').append(p.getProperty("target.jdbc." + key)).append('\n');
+		}
+		Files.write(new File(dir, "jdbc.properties").toPath(), b.toString().getBytes(StandardCharsets.ISO_8859_1));
+		String out = ProgramRun.run(dir, "", "com.er.dbtool.DataTransferOracle");
+		assertTrue(out, out.contains("transfer done !"));
+		for (String query : new String[] { "select * from KB_OBJECT order by OBJECT_ID", "select * from RM_MESSAGE_RESOURCE order by ID" }) {
+			assertEquals(String.valueOf(oracle.queryForList(query)), String.valueOf(target.queryForList(query)));
+		}
+	}
+
+	private static void fill(JdbcTemplate jdbc, String sql, int rows) {
 		List<Object> args = new ArrayList<Object>();
 		for (int i = 0; i < rows; i++) {
 			sql += (i == 0 ? "" : ", ") + "(?, ?)";
@@ -75,7 +107,7 @@ public class DataTransferTest {
 			args.add(i % 7);
 		}
 		if (rows > 0) {
-			source.update(sql, args.toArray());
+			jdbc.update(sql, args.toArray());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.er.dbtool.gdyd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.er.dbtool.ProgramRun;
@@ -53,6 +54,7 @@ public class LogPickerTest {
 		String out = ProgramRun.run(dir, "101\n\n199707\nQ\n", "com.er.dbtool.Entrance");
 		assertTrue(out, out.contains("101.广东移动项目日志提取"));
 		assertEquals(out, 2, out.split("单月: 201506").length - 1);
+		assertFalse(out, out.contains("StatusLogger"));
 		StringBuilder cells = new StringBuilder();
 		try (XSSFWorkbook book = new XSSFWorkbook(new File(dir, "199707.xlsx"))) {
 			for (Row row : book.getSheetAt(0)) {
