@@ -25,13 +25,8 @@ public class DataTransferTest {
 	@BeforeClass
 	public static void schemas() throws Exception {
 		TestDb.schema();
-		Properties p = TestDb.settings();
 		File dir = Files.createTempDirectory("target").toFile();
-		StringBuilder b = new StringBuilder();
-		for (String key : new String[] { "driver", "url", "username", "password" }) {
-			b.append("jdbc.").append(key).append('=').append(p.getProperty("target.jdbc." + key)).append('\n');
-		}
-		Files.write(new File(dir, "jdbc.properties").toPath(), b.toString().getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(dir, "jdbc.properties").toPath(), targetAs("jdbc.").getBytes(StandardCharsets.ISO_8859_1));
 		ProgramRun.run(dir, "1\n1\nN\nQ\n", "com.er.dbtool.Entrance");
 		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("/app0.xml");
 		source = (JdbcTemplate) ctx.getBean("jdbcTemplateSource");
@@ -85,18 +80,24 @@ public class DataTransferTest {
 		}
 		fill(oracle, "insert into KB_OBJECT (OBJECT_ID, STATUS) values ", 1001);
 		oracle.update("insert into RM_MESSAGE_RESOURCE (ID, \"KEY\", MESSAGE) values ('i5dtkey', 'k', '消息')");
-		Properties p = TestDb.settings();
-		StringBuilder b = new StringBuilder("source.jdbc.driver=org.h2.Driver\nsource.jdbc.url=" + url
-				+ "\nsource.jdbc.username=sa\nsource.jdbc.password=\n");
-		for (String key : new String[] { "driver", "url", "username", "password" }) {
-			b.append("target.jdbc.").append(key).append('=').append(p.getProperty("target.jdbc." + key)).append('\n');
-		}
-		Files.write(new File(dir, "jdbc.properties").toPath(), b.toString().getBytes(StandardCharsets.ISO_8859_1));
+		String settings = "source.jdbc.driver=org.h2.Driver\nsource.jdbc.url=" + url
+				+ "\nsource.jdbc.username=sa\nsource.jdbc.password=\n" + targetAs("target.jdbc.");
+		Files.write(new File(dir, "jdbc.properties").toPath(), settings.getBytes(StandardCharsets.ISO_8859_1));
 		String out = ProgramRun.run(dir, "", "com.er.dbtool.DataTransferOracle");
 		assertTrue(out, out.contains("transfer done !"));
 		for (String query : new String[] { "select * from KB_OBJECT order by OBJECT_ID", "select * from RM_MESSAGE_RESOURCE order by ID" }) {
 			assertEquals(String.valueOf(oracle.queryForList(query)), String.valueOf(target.queryForList(query)));
 		}
+	}
+
+	/** The target.jdbc.* settings of jdbc.properties, as lines under the given prefix. */
+	private static String targetAs(String prefix) throws Exception {
+		Properties p = TestDb.settings();
+		StringBuilder b = new StringBuilder();
+		for (String key : new String[] { "driver", "url", "username", "password" }) {
+			b.append(prefix).append(key).append('=').append(p.getProperty("target.jdbc." + key)).append('\n');
+		}
+		return b.toString();
 	}
 
 	private static void fill(JdbcTemplate jdbc, String sql, int rows) {
