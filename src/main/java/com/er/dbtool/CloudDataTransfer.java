@@ -3,6 +3,7 @@ package com.er.dbtool;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -15,14 +16,16 @@ public class CloudDataTransfer {
 	/** jdbc. */
 	private JdbcTemplate jdbcTemplate;
 
+	private static final JsonStringEncoder JSON = JsonStringEncoder.getInstance();
+
 	public void init() {
 		ApplicationContext ctx = new ClassPathXmlApplicationContext("/app.xml");
 		jdbcTemplate = (JdbcTemplate) ctx.getBean("jdbcTemplate");
 	}
 
 	/**
-	 * Wraps msg of type-3 rows as {"type":feature,"answer":msg}. Nothing marks a row as done, so a
-	 * second run wraps it again.
+	 * Wraps msg of type-3 rows as {"type":feature,"answer":msg}, both escaped as JSON strings (a
+	 * null column gives the text null). Nothing marks a row as done, so a second run wraps it again.
 	 */
 	public void transfer(){
 		try {
@@ -36,7 +39,7 @@ public class CloudDataTransfer {
 	        	// type is unboxed, so a null type column throws and ends the loop through the
 	        	// catch.
 	        	if(type == 3){
-	        		msg = "{\"type\":\""+feature + "\",\"answer\":\"" + msg + "\"}";
+	        		msg = "{\"type\":\""+new String(JSON.quoteAsString(String.valueOf(feature))) + "\",\"answer\":\"" + new String(JSON.quoteAsString(String.valueOf(msg))) + "\"}";
 	        		jdbcTemplate.update("update api_resource_config set msg = ? where id = ?", new Object[]{
                         msg, id
 	        		});

@@ -73,8 +73,8 @@ public class LogPicker {
 		}
 
 		for (String month : targets) {
-			// Found beside this class on the classpath, then opened by its URL path, so it must be
-			// a plain file on disk.
+			// Found beside this class on the classpath, then opened as the file its URL names, so it
+			// must be a plain file on disk.
 			URL res = getClass().getResource(month + ".txt");
 			if (res == null) {
 				System.out.println(month + " file does not exist.");
@@ -85,7 +85,7 @@ public class LogPicker {
 					LogWriter logWriter = new LogWriter(fos);
 					logWriter.writeTitle();
 					List<String> batch = new ArrayList<String>();
-					List<String> lines = FileUtils.readLines(new File(res.getFile()));
+					List<String> lines = FileUtils.readLines(FileUtils.toFile(res));
 					int index = 1;
 					for (String mobile : lines) {
 						if (StringUtils.isBlank(mobile)) {

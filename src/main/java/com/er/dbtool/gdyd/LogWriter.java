@@ -3,11 +3,12 @@ package com.er.dbtool.gdyd;
 import com.incesoft.tools.excel.xlsx.Sheet;
 import com.incesoft.tools.excel.xlsx.SimpleXLSXWorkbook;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Fills the first sheet of a workbook loaded from classpath /empty.xlsx. Nothing reaches the
@@ -45,7 +46,7 @@ public class LogWriter {
 	}
 	
 	public LogWriter(OutputStream output) {
-		workbook = new SimpleXLSXWorkbook(new File(getClass().getResource("/empty.xlsx").getFile()));
+		workbook = new SimpleXLSXWorkbook(FileUtils.toFile(getClass().getResource("/empty.xlsx")));
 		sheet = workbook.getSheet(0, true);
 		this.output = output;
 	}

@@ -24,7 +24,8 @@ public class AskDetailAnalyzer3 {
 	public void analyze() {
 		File dir = new File("recoverlogs");
 		File[] files = dir.listFiles();
-		for (File f : files) {
+		// A missing directory gives null, and then an empty temp.txt is written.
+		for (File f : files == null ? new File[0] : files) {
 			System.out.println("Analyzing " + f.getName() + " ...(size:" + f.length() + ")");
 			RandomAccessFile raf = null;
 			try {

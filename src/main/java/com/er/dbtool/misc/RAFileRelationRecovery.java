@@ -109,6 +109,8 @@ public class RAFileRelationRecovery {
         // Cache from value id (or line qid) to dim-value id -> tag ids. A null value marks a qid
         // whose question was not found, so later lines with that qid skip the query.
         HashMap<String, HashMap<String, Set<String>>> vid_dvtags = new HashMap<String, HashMap<String, Set<String>>>();
+        // The value id each line qid resolved to, for later lines with that qid.
+        HashMap<String, String> qid_vid = new HashMap<String, String>();
         int recovered = 0;
         l1: for (String line : lines) {
             
@@ -158,7 +160,7 @@ public class RAFileRelationRecovery {
                     HashMap<String, Set<String>> map = vid_dvtags.get(l.qid);
                     if (map != null) {
                         dvid_tagid.putAll(map);
-                        valueid = l.qid;
+                        valueid = qid_vid.containsKey(l.qid) ? qid_vid.get(l.qid) : l.qid;
                     }
                 } else { // 从value_id//question查到的，首先根据value_id查到对应feature
                     List<String> recs = this.jdbcTemplate.queryForList("select value_id from kb_val where value_id=? or question=?", String.class, l.qid, l.question);
@@ -168,6 +170,7 @@ public class RAFileRelationRecovery {
                             // 如果valueid已经升级，新问题的id和老问题的id都可以查到，则以新问题id为准，否则可能取到一对多的其他问题
                             valueid = l.qid;
                         }
+                        qid_vid.put(l.qid, valueid);
                         if (!vid_dvtags.containsKey(valueid)) {
                             vid_dvtags.put(l.qid, dvid_tagid);
                             // Because of the left join, a dim value without tags still gets an

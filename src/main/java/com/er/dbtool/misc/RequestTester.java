@@ -41,10 +41,10 @@ public class RequestTester {
             return;
         }
         
-        // Only a /requests directory on the file system is found, not one inside a jar.
-        final File dir = new File(resource.getFile());
+        // Only a /requests directory on the file system is found, not one inside a jar (null).
+        final File dir = FileUtils.toFile(resource);
         
-        if (!dir.exists() || dir.listFiles().length == 0) {
+        if (dir == null || !dir.exists() || dir.listFiles().length == 0) {
             System.out.println("no request data file found in:" + dir);
             return;
         }
@@ -100,7 +100,7 @@ public class RequestTester {
                         
                         st = System.currentTimeMillis();
                         jdbcTemplate.queryForList("select distinct ontologydi0_.id as id33_0_, tags1_.id as id35_1_, ontologydi0_.code as code33_0_, ontologydi0_.default_value as default3_33_0_, ontologydi0_.name as name33_0_, ontologydi0_.priority as priority33_0_, tags1_.dim_id as dim5_35_1_, tags1_.name as name35_1_, tags1_.priority as priority35_1_, tags1_.tag as tag35_1_, tags1_.dim_id as dim5_33_0__, tags1_.id as id0__ from pub_kb_dim ontologydi0_ left outer join pub_kb_dim_tag tags1_ on ontologydi0_.id=tags1_.dim_id order by ontologydi0_.priority, tags1_.priority asc");
-                        System.out.println(time+ "::db select::" + ((exec == null) ? "err" : "ok") + ",duration=" + (System.currentTimeMillis() - st));
+                        System.out.println(time+ "::db select::ok,duration=" + (System.currentTimeMillis() - st));
                         try {
                             // The pause between rounds comes from the system property
                             // request_tester.sleep, default 5000 ms.

@@ -51,7 +51,7 @@ public class I18nUtil {
 	}
 	
 	public static Locale getDefaultLocale(){
-		return util.getDefaultLocale0();
+		return getInstance().getDefaultLocale0();
 	}
 	
 	private static final Log log=LogFactory.getLog(I18nUtil.class);
@@ -208,4 +208,11 @@ public class I18nUtil {
     	return null;
     }
 	private PropertyPlaceholderRecorder propertyConfigurer ;
+
+	/**
+	 * Set by /app.xml, whose context thereby also makes this the shared instance.
+	 */
+	public void setPropertyConfigurer(PropertyPlaceholderRecorder propertyConfigurer) {
+		this.propertyConfigurer = propertyConfigurer;
+	}
 }

@@ -35,7 +35,9 @@ public class LogPickerTest {
 		jdbc.update("insert into " + TABLE + " values ('1', 'u1', '1997-07-02 10:00:00', 'q2', 'f2', 'a2', 4, 'web'),"
 				+ " ('2', 'u1', '1997-07-01 09:00:00', 'q1', 'f1', 'a1', 1, 'web'), ('3', 'u2', null, 'q3', null, 'a3', 12, 'app'),"
 				+ " ('4', 'u3', '1997-07-03 00:00:00', 'q4', 'f4', 'a4', 0, 'web')");
-		dir = Files.createTempDirectory("gdyd").toFile();
+		// a path with a space, holding the user's own copy of the template, found first
+		dir = Files.createTempDirectory("gdyd dir").toFile();
+		Files.copy(LogPickerTest.class.getResourceAsStream("/empty.xlsx"), new File(dir, "empty.xlsx").toPath());
 		Files.write(new File(dir, "jdbc.properties").toPath(),
 				(IOUtils.toString(LogPickerTest.class.getResourceAsStream("/jdbc.properties"), StandardCharsets.ISO_8859_1)
 						+ "\nisGDYD=true\n").getBytes(StandardCharsets.ISO_8859_1));

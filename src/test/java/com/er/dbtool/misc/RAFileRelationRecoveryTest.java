@@ -33,8 +33,8 @@ public class RAFileRelationRecoveryTest {
 
 	/**
 	 * A line binds the dimension value whose tags equal its own (all is no tag), found by qid or
-	 * else by question; unknown tags and questions are logged and skipped; a second run (main)
-	 * adds nothing.
+	 * else by question (also for a later line with the same old qid); unknown tags and questions
+	 * are logged and skipped; a second run (main) adds nothing.
 	 */
 	@Test
 	public void menuBindsMatchingDimValuesToFilesAndSetsBits() throws Exception {
@@ -49,26 +49,27 @@ public class RAFileRelationRecoveryTest {
 		db.update("insert into RA_PHYSICAL_FILE(ID,FILE_ID) values('RATPF','RATFILE')");
 		File dir = Files.createTempDirectory("rafile").toFile();
 		String tail = "---对象---a/b---RATPF---f.doc---/x/f.doc\n";
-		Files.write(new File(dir, "rafiledata.txt").toPath(), ("RATV---d1=RAT-GZ,d2=rat-gotone---怎么查话费RAT" + tail
-				+ "RATOLD---d1=rat-gz,d2=all---怎么查话费RAT" + tail
+		Files.write(new File(dir, "rafiledata.txt").toPath(), ("RATOLD---d1=rat-gz,d2=all---怎么查话费RAT" + tail
+				+ "RATOLD---d2=all---怎么查话费RAT" + tail
+				+ "RATV---d1=RAT-GZ,d2=rat-gotone---怎么查话费RAT" + tail
 				+ "RATV---d1=rat-sh---怎么查话费RAT" + tail
 				+ "RATNO---d1=all---没有这个问题RAT" + tail).getBytes(Charset.forName("GBK")));
 
 		String out = ProgramRun.run(dir, "4\n6\nQ\n", "com.er.dbtool.Entrance");
 		assertTrue(out, out.contains("[dimtag not found,dt=rat-sh]RATV"));
 		assertTrue(out, out.contains("[q not found]RATNO"));
-		assertTrue(out, out.contains("[total recovered]2"));
-		assertEquals("RATDV1,RATDV2", db.queryForObject("select group_concat(OBJECT_ID order by OBJECT_ID)"
+		assertTrue(out, out.contains("[total recovered]3"));
+		assertEquals("RATDV1,RATDV2,RATDV3", db.queryForObject("select group_concat(OBJECT_ID order by OBJECT_ID)"
 				+ " from RA_FILE__OBJECT where FILE_ID='RATFILE' and TYPE=1 and OBJECT_NAME='对象/怎么查话费RAT'",
 				String.class));
 		assertEquals(133, db.queryForObject("select STATUS from KB_OBJECT where OBJECT_ID='RATO'", Integer.class)
 				.intValue());
-		assertEquals("3,1,0", db.queryForObject("select group_concat(FLAG order by ID) from KB_DIM_VAL"
+		assertEquals("3,1,1", db.queryForObject("select group_concat(FLAG order by ID) from KB_DIM_VAL"
 				+ " where ID like 'RATDV%'", String.class));
 
 		out = ProgramRun.run(dir, "", "com.er.dbtool.misc.RAFileRelationRecovery");
 		assertTrue(out, out.contains("[total recovered]0"));
-		assertEquals(2, db.queryForObject("select count(*) from RA_FILE__OBJECT where FILE_ID='RATFILE'",
+		assertEquals(3, db.queryForObject("select count(*) from RA_FILE__OBJECT where FILE_ID='RATFILE'",
 				Integer.class).intValue());
 	}
 }
