@@ -162,6 +162,9 @@ public class AcsDetailRecover {
 							if(content[0]!=null){
 								acs.setVisitTime(DateUtils.stringToDate(content[0], "yyyy-MM-dd HH:mm:ss"));
 							}
+							if(acs.getVisitTime()==null){
+								throw new IllegalArgumentException("invalid visit time: "+content[0]);
+							}
 							acs.setSessionId(content[1]);
 							if(content[2]!=null){
 								// A platform:user field splits at the first colon; without a
@@ -213,13 +216,14 @@ public class AcsDetailRecover {
 							}
 						}catch(Throwable t){
 							// A connection error aborts the rest of this file. Any other error is
-							// logged and drops the pending batch, including lines already parsed
-							// into it.
+							// logged; a failed save drops its batch, and a bad line only itself.
 							if(isDBConnectionError(t)){
 								throw t;
 							}else{
 								recoverlog.error("",t);
-								acss.clear();
+								if(acss.size()==BATCH_SIZE){
+									acss.clear();
+								}
 							}
 						}
 					}
@@ -253,13 +257,13 @@ public class AcsDetailRecover {
 	}
 	
 	/**
-	 * Only a SQLException exactly two causes down with error code 17002 counts as a connection
+	 * Only a SQLException one or two causes down with error code 17002 counts as a connection
 	 * error.
 	 */
 	private boolean isDBConnectionError(Throwable e){
 		Throwable c1=e.getCause();
 		if(c1!=null){
-			Throwable _sqle=c1.getCause();
+			Throwable _sqle=c1 instanceof SQLException?c1:c1.getCause();
 			if(_sqle!=null&&_sqle instanceof SQLException){
 				SQLException sqle=(SQLException)_sqle;
 				if(sqle.getErrorCode()==17002){
@@ -270,6 +274,14 @@ public class AcsDetailRecover {
 		return false;
 	}
 	public void saveAcs(final List<LogAcsDetail> acss) throws Throwable{
+		// A batch that spans months is saved month by month.
+		for(int n=1;n<acss.size();++n){
+			if(!getTableSuffix(acss.get(n).getVisitTime()).equals(getTableSuffix(acss.get(0).getVisitTime()))){
+				saveAcs(acss.subList(0,n));
+				saveAcs(acss.subList(n,acss.size()));
+				return;
+			}
+		}
 		try {
 			String variCols="";
 			String p="";
@@ -279,8 +291,8 @@ public class AcsDetailRecover {
 					p+=",?";
 				}
 			}
-			// Every row in the batch goes to the monthly table of the first record's visit time.
-			// There are 12 fixed placeholders plus one per custom column.
+			// Every row in the batch, being of one month, goes to the monthly table of the first
+			// record's visit time. There are 12 fixed placeholders plus one per custom column.
 			String sql="insert into OM_LOG_ACS_DETAIL_"+getTableSuffix(acss.get(0).getVisitTime())+
 			"(ID,SESSION_ID,VISIT_TIME,MESSAGE_TYPE,MESSAGE_CONTENT,USER_ID,PLATFORM,CITY,BRAND,STAT_KEY,REP_ID,EX"+variCols+") "+
 			"values(?,?,?,?,?,?,?,?,?,?,?,?"+p+")";
@@ -301,7 +313,7 @@ public class AcsDetailRecover {
 			        ps.setString(5,acs.getMessageContent());
 			        String userId=acs.getUserId();
 			        // Keeps only the part before any further colon.
-			        int i1=userId.indexOf(":");
+			        int i1=userId==null?-1:userId.indexOf(":");
 			        if(i1!=-1){
 			        	userId=userId.substring(0,i1);
 			        }

@@ -183,6 +183,7 @@ public class AskDetailRecover {
 						}
 						LogAskDetail ask = new LogAskDetail();
 						if(content[0] != null) ask.setVisitTime(DateUtils.stringToDate(content[0], "yyyy-MM-dd HH:mm:ss"));
+						if(ask.getVisitTime() == null) throw new IllegalArgumentException("invalid visit time: " + content[0]);
 						ask.setSessionId(content[1]);
 						// Split at the first colon: "platform:userId", or only userId when there
 						// is no colon.
@@ -223,7 +224,7 @@ public class AskDetailRecover {
 							if(content.length > 14) ask.setEx(content[14]);
 							if(content.length > 15) ask.setProcessCost(Integer.valueOf(content[15] == null ? "0" : content[15]));
 							if(content.length > 16) ask.setCategoryId(content[16]);
-							if(content.length > 17) ask.setInputType(Integer.valueOf(content[17]));
+							if(content.length > 17) ask.setInputType(Integer.valueOf(content[17] == null ? "0" : content[17]));
 							if(content.length > 18) ask.setCustom1(content[18]);
 							if(content.length > 19) ask.setCustom2(content[19]);
 							if(content.length > 20) ask.setCustom3(content[20]);
@@ -246,13 +247,13 @@ public class AskDetailRecover {
 							}
 						}
 					}catch(Throwable e){
-						// A connection error (the cause of the cause is a SQLException with code
+						// A connection error (the cause, or its cause, is a SQLException with code
 						// 17002) is rethrown to the outer handler, which logs it and abandons the
-						// rest of this file. Any other error drops the whole pending batch, not
-						// just this line.
+						// rest of this file. Any other error is logged; a failed save drops its
+						// batch, and a bad line only itself.
 						if(isDBConnectionError(e)) throw e;
 						recoverlog.error("", e);
-						asks.clear();
+						if(asks.size() == 500) asks.clear();
 					}
 				}
 				if(asks.size() > 0){//还有一些留下的，不足500条
@@ -282,7 +283,7 @@ public class AskDetailRecover {
 	private boolean isDBConnectionError(Throwable e){
 		Throwable c1 = e.getCause();
 		if(c1 != null){
-			Throwable _sqle = c1.getCause();
+			Throwable _sqle = c1 instanceof SQLException ? c1 : c1.getCause();
 			if(_sqle != null && _sqle instanceof SQLException){
 				SQLException sqle = (SQLException)_sqle;
 				if(sqle.getErrorCode() == 17002){
@@ -295,6 +296,14 @@ public class AskDetailRecover {
 	
 	private List<String> variableCols = null;
 	public void saveAsk(final List<LogAskDetail> asks) throws Throwable{
+		// A batch that spans months is saved month by month.
+		for(int n = 1; n < asks.size(); n ++){
+			if(!getTableSuffix(asks.get(n).getVisitTime()).equals(getTableSuffix(asks.get(0).getVisitTime()))){
+				saveAsk(asks.subList(0, n));
+				saveAsk(asks.subList(n, asks.size()));
+				return;
+			}
+		}
 		try{
 			String variCols = "";
 			String p = "";
@@ -304,8 +313,8 @@ public class AskDetailRecover {
 					p += ",?";
 				}
 			}
-			// The table comes from the first row's visit time, so every row of a batch goes into
-			// that month's table.
+			// The table comes from the first row's visit time; the split above leaves only rows of
+			// that month.
 			String sql = "insert into OM_LOG_ASK_DETAIL_" + getTableSuffix(asks.get(0).getVisitTime()) + "(ID,SESSION_ID,USER_ID,QUESTION,"
 					+ "ANSWER,FAQ_ID,FAQ_NAME,VISIT_TIME,ANSWER_TYPE," + "KEYWORD,PLATFORM,CITY,BRAND,STAT_KEY,QUESTION_TYPE,SIMILARITY,MODULE_ID"
 					+ variCols + ") "
@@ -323,7 +332,7 @@ public class AskDetailRecover {
 					ps.setString(2, ask.getSessionId());
 					String userId = ask.getUserId();
 					// Cut at the first colon again, keeping only the part before it.
-					int i = userId.indexOf(":");
+					int i = userId == null ? -1 : userId.indexOf(":");
 					if(i != -1) userId = userId.substring(0, i);
 					ps.setString(3, userId);
 					ps.setString(4, ask.getQuestion());
@@ -560,7 +569,7 @@ public class AskDetailRecover {
 		    long cur = raf.getFilePointer();
 		    // A lone '\r' ends the line too; a byte after it that is not '\n' is pushed back for
 		    // the next line.
-		    if(raf.readByte() != '\n'){
+		    if(raf.read() != '\n'){
 		     raf.seek(cur);
 		    }
 		    break;

@@ -207,6 +207,9 @@ public class AskDetailRecoverV6 {
 								ask.setVisitTime(DateUtils.stringToDate(
 										content[0], "yyyy-MM-dd HH:mm:ss"));
 							}
+							if (ask.getVisitTime() == null) {
+								throw new IllegalArgumentException("invalid visit time: " + content[0]);
+							}
 							ask.setSessionId(content[1]);
 							if (content[2] != null) {
 								// Field 2 is split at the first colon into platform and user ID.
@@ -246,7 +249,7 @@ public class AskDetailRecoverV6 {
 							ask.setCity(content[9] == null ? "" : content[9]);
 							ask.setBrand(content[10] == null ? "" : content[10]);
 
-							ask.setSimilarity(Float.valueOf(content[11]));
+							ask.setSimilarity(Float.valueOf(content[11] == null ? "0" : content[11]));
 							ask.setModuleId(content[12]);
 							
 							if (content.length > 13) {
@@ -268,13 +271,15 @@ public class AskDetailRecoverV6 {
 							if (this.isDBConnectionError(e)) {
 								// A connection error stops reading this file. The outer catch logs
 								// it and the loop goes on to the next file. Any other failure is
-								// logged and the rows buffered so far are dropped along with the
-								// failing line.
+								// logged; a failed save drops its batch, and a bad line only
+								// itself.
 								throw e;
 							} else {
 								recoverlog.error("", e);
 							}
-							asks.clear();
+							if (asks.size() == 500) {
+								asks.clear();
+							}
 						}
 					}
 					
@@ -314,10 +319,10 @@ public class AskDetailRecoverV6 {
 	private boolean isDBConnectionError(Throwable e) {
 		Throwable c1 = e.getCause();
 		if (c1 != null) {
-			Throwable _sqle = c1.getCause();
+			Throwable _sqle = c1 instanceof SQLException ? c1 : c1.getCause();
 			if (_sqle != null && _sqle instanceof SQLException) {
 				SQLException sqle = (SQLException) _sqle;
-				// Only an SQLException exactly two causes below e, with vendor code 17002, counts
+				// Only an SQLException one or two causes below e, with vendor code 17002, counts
 				// as a connection error.
 				if (sqle.getErrorCode() == 17002) {
 					return true;
@@ -333,6 +338,14 @@ public class AskDetailRecoverV6 {
 	 * @param asks
 	 */
 	public void saveAsk(final List<LogAskDetail> asks) throws Throwable {
+		// A batch that spans months is saved month by month.
+		for (int n = 1; n < asks.size(); n++) {
+			if (!getTableSuffix(asks.get(n).getVisitTime()).equals(getTableSuffix(asks.get(0).getVisitTime()))) {
+				saveAsk(asks.subList(0, n));
+				saveAsk(asks.subList(n, asks.size()));
+				return;
+			}
+		}
 		try {
 			String variCols = "";
 			String p = "";
@@ -343,8 +356,8 @@ public class AskDetailRecoverV6 {
 				}
 			}
 
-			// Every row of the batch goes to the monthly table of the first row's visit time. asks
-			// must be non-empty.
+			// Every row of the batch, being of one month, goes to the monthly table of the first
+			// row's visit time. asks must be non-empty.
 			String sql = "insert into OM_LOG_ASK_DETAIL_"
 					+ getTableSuffix(asks.get(0).getVisitTime())
 					+ "(ID,SESSION_ID,USER_ID,QUESTION,ANSWER,FAQ_ID,FAQ_NAME,VISIT_TIME,ANSWER_TYPE,"
@@ -362,9 +375,9 @@ public class AskDetailRecoverV6 {
 							ps.setString(2, ask.getSessionId());
 							// 用户ID只保留冒号前的部分
 							String userId = ask.getUserId();
-							// getUserId must be non-null here. Only the part before the first
-							// colon is stored.
-							int i = userId.indexOf(":");
+							// Only the part before the first colon is stored; a null user stays
+							// null.
+							int i = userId == null ? -1 : userId.indexOf(":");
 							if (i != -1) {
 								userId = userId.substring(0, i);
 							}
@@ -375,8 +388,8 @@ public class AskDetailRecoverV6 {
 							ps.setString(7, ask.getFaqName());
 
 							Date vt = ask.getVisitTime();
-							// Visit time must be non-null. It also supplies STAT_KEY in yyyyMMdd
-							// form.
+							// recover keeps only lines with a visit time. It also supplies STAT_KEY
+							// in yyyyMMdd form.
 							ps.setTimestamp(8, new java.sql.Timestamp(vt
 									.getTime()));
 							ps.setInt(9, ask.getAnswerType());
@@ -515,9 +528,9 @@ public class AskDetailRecoverV6 {
 		}
 		
 		// Rows are keyed by normalized question, period, platform and city. City is never null
-		// because recover stores "" instead.
-		List<UnresolvedQuestion> drqList = jdbcTemplate.query("select * from " + table + " where NORM_QUESTION = ? and STAT_KEY = ? and PLATFORM = ? and LOCATION = ?" , 
-				new Object[] { normQuestion, statKey, platform, location }, new UnresolvedQuestionMapper());
+		// because recover stores "" instead; a null platform matches a null PLATFORM.
+		List<UnresolvedQuestion> drqList = jdbcTemplate.query("select * from " + table + " where NORM_QUESTION = ? and STAT_KEY = ? and (PLATFORM = ? or PLATFORM is null and ? is null) and LOCATION = ?" , 
+				new Object[] { normQuestion, statKey, platform, platform, location }, new UnresolvedQuestionMapper());
 		
 		//如果没有则新增
 		if (drqList.size() == 0) {
@@ -535,10 +548,11 @@ public class AskDetailRecoverV6 {
 				params.add(ask.getQuestion());
 			}
 			
-			sbui.append(", UPDATE_TIME=? where NORM_QUESTION=? and STAT_KEY = ? and PLATFORM = ? and LOCATION = ?");
+			sbui.append(", UPDATE_TIME=? where NORM_QUESTION=? and STAT_KEY = ? and (PLATFORM = ? or PLATFORM is null and ? is null) and LOCATION = ?");
 			params.add(vt);
 			params.add(normQuestion);
 			params.add(statKey);
+			params.add(platform);
 			params.add(platform);
 			params.add(location);
 			jdbcTemplate.update(sbui.toString(), params.toArray());

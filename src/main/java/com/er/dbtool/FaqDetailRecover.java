@@ -188,6 +188,9 @@ public class FaqDetailRecover {
 							if (content[0] != null) {
 								vote.setVoteTime(DateUtils.stringToDate(content[0], "yyyy-MM-dd HH:mm:ss"));
 							}
+							if (vote.getVoteTime() == null) {
+								throw new IllegalArgumentException("invalid vote time: " + content[0]);
+							}
 							vote.setSessionId(content[1]);
 							if (content[2] != null) {
 								// Splits at the first colon. Without a colon the whole field is
@@ -225,11 +228,11 @@ public class FaqDetailRecover {
 							}
 						} catch (Throwable e) {
 							// A connection error leaves this file through the outer catch. Any
-							// other error drops the whole pending batch, including rows parsed
-							// earlier.
+							// other error is logged; a failed save drops its batch, and a bad line
+							// only itself.
 							if (isDBConnectionError(e)) throw e;
 							recoverlog.error("", e);
-							votes.clear();
+							if (votes.size() == BATCH_SIZE) votes.clear();
 						}
 					}
 					
@@ -259,13 +262,13 @@ public class FaqDetailRecover {
 	}
 	
 	/**
-	 * True only when the cause's cause is an SQLException with vendor code 17002. Any other
-	 * nesting returns false.
+	 * True only when the cause, or else the cause's cause, is an SQLException with vendor code
+	 * 17002. Any other nesting returns false.
 	 */
 	private boolean isDBConnectionError(Throwable e) {
 		Throwable c1 = e.getCause();
 		if (c1 != null) {
-			Throwable _sqle = c1.getCause();
+			Throwable _sqle = c1 instanceof SQLException ? c1 : c1.getCause();
 			if (_sqle != null && _sqle instanceof SQLException) {
 				SQLException sqle = (SQLException)_sqle;
 				if (sqle.getErrorCode() == 17002) {
@@ -301,13 +304,14 @@ public class FaqDetailRecover {
 					LogFaqVote faq = (LogFaqVote)faqs.get(idx);
 					Date vt = faq.getVoteTime();
 					
-					// vt must be non-null. The ID, the timestamp and STAT_KEY all dereference it.
+					// recover keeps only lines with a vote time, which the ID, the timestamp and
+					// STAT_KEY all dereference.
 					ps.setString(1, SortableUUID.randomUUID(vt));
 					ps.setString(2, faq.getSessionId());
 					String userId = faq.getUserId();
-					// userId must be non-null. This cuts at a second colon, e.g. "web:u1:x"
-					// becomes user "u1:x" in recover and is stored as "u1".
-					int i = userId.indexOf(":");
+					// This cuts at a second colon, e.g. "web:u1:x" becomes user "u1:x" in recover
+					// and is stored as "u1". A null user stays null.
+					int i = userId == null ? -1 : userId.indexOf(":");
 					if (i != -1) {
 						userId = userId.substring(0, i);
 					}

@@ -186,6 +186,9 @@ public class ServiceLogRecover {
                             if(content[0]!=null) {
                                 svc.setCreateTime(DateUtils.stringToDate(content[0],"yyyy-MM-dd HH:mm:ss"));
                             }
+                            if(svc.getCreateTime()==null){
+                                throw new IllegalArgumentException("invalid create time: "+content[0]);
+                            }
                             svc.setSessionId(content[1]);
                             if(content[2]!=null){
                                 // Splits at the first colon: "web:u1" gives platform "web" and
@@ -243,13 +246,15 @@ public class ServiceLogRecover {
                                 svcs.clear();
                             }
                         }catch(Throwable e){
-                            // Any other error drops the whole pending batch, including up to 499
-                            // rows parsed before the bad line.
+                            // Any other error is logged; a failed save drops its batch, and a bad
+                            // line only itself.
                             if(isDBConnectionError(e)){
                                 throw e;
                             }
                             recoverlog.error("",e);
-                            svcs.clear();
+                            if(svcs.size()==500){
+                                svcs.clear();
+                            }
                         }
                     }
                     if(svcs.size()>0){
@@ -280,12 +285,12 @@ public class ServiceLogRecover {
     }
 
     /**
-     * Looks only at the cause of the cause, for a SQLException with error code 17002.
+     * Looks at the cause, or else the cause of the cause, for a SQLException with error code 17002.
      */
     private boolean isDBConnectionError(Throwable e){
         Throwable c1=e.getCause();
         if(c1!=null){
-            Throwable _sqle=c1.getCause();
+            Throwable _sqle=c1 instanceof SQLException?c1:c1.getCause();
             if(_sqle!=null&&_sqle instanceof SQLException){
                 SQLException sqle=(SQLException)_sqle;
                 if(sqle.getErrorCode()==17002){
@@ -297,10 +302,17 @@ public class ServiceLogRecover {
     }
 
     /**
-     * The whole batch goes to the monthly table of the first row's create time. With two variable
-     * columns this adds ",CUSTOM1,CUSTOM2" and ",?,?", giving 16 parameters.
+     * The batch goes to the monthly table of the first row's create time, one month at a time. With
+     * two variable columns this adds ",CUSTOM1,CUSTOM2" and ",?,?", giving 16 parameters.
      */
     public void saveService(final List<LogServiceDetail> svcs) throws Throwable {
+        for(int n=1;n<svcs.size();n++){
+            if(!getTableSuffix(svcs.get(n).getCreateTime()).equals(getTableSuffix(svcs.get(0).getCreateTime()))){
+                saveService(svcs.subList(0,n));
+                saveService(svcs.subList(n,svcs.size()));
+                return;
+            }
+        }
         try{
             String variCols="";
             String p="";

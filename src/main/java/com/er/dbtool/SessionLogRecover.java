@@ -138,13 +138,15 @@ public class SessionLogRecover {
                                 sessions.clear();
                             }
                         }catch(Throwable e){
-                            // Any other error drops the whole pending batch, including up to 499
-                            // sessions parsed before the bad line.
+                            // Any other error is logged; a failed save drops its batch, and a bad
+                            // line only itself.
                             if(isDBConnectionError(e)){
                                 throw e;
                             }
                             recoverlog.error("",e);
-                            sessions.clear();
+                            if(sessions.size()==500){
+                                sessions.clear();
+                            }
                         }
                     }
                     if(sessions.size()>0){
@@ -175,12 +177,12 @@ public class SessionLogRecover {
     }
 
     /**
-     * Looks only at the cause of the cause, for a SQLException with error code 17002.
+     * Looks at the cause, or else the cause of the cause, for a SQLException with error code 17002.
      */
     private boolean isDBConnectionError(Throwable e){
         Throwable c1=e.getCause();
         if(c1!=null){
-            Throwable _sqle=c1.getCause();
+            Throwable _sqle=c1 instanceof SQLException?c1:c1.getCause();
             if(_sqle!=null&&_sqle instanceof SQLException){
                 SQLException sqle=(SQLException)_sqle;
                 if(sqle.getErrorCode()==17002){
@@ -192,11 +194,18 @@ public class SessionLogRecover {
     }
 
     /**
-     * The whole batch goes to the monthly table of the first session's start time, or the current
-     * month if that is null. With TYPE and CUSTOM1 this adds ",TYPE,CUSTOM1" and ",?,?", giving 11
-     * parameters.
+     * The batch goes to the monthly table of the first session's start time, or the current month
+     * if that is null, one month at a time. With TYPE and CUSTOM1 this adds ",TYPE,CUSTOM1" and
+     * ",?,?", giving 11 parameters.
      */
     public void saveSession(final List<LogSession> sessions) throws Throwable {
+        for(int n=1;n<sessions.size();n++){
+            if(!getTableSuffix(sessions.get(n).getStartTime()).equals(getTableSuffix(sessions.get(0).getStartTime()))){
+                saveSession(sessions.subList(0,n));
+                saveSession(sessions.subList(n,sessions.size()));
+                return;
+            }
+        }
         try{
             String variCols="";
             String p="";
@@ -222,13 +231,13 @@ public class SessionLogRecover {
                     ps.setString(2,sess.getSessionId());
                     ps.setString(3,sess.getUserId());
                     ps.setString(4,sess.getIpAddress());
-                    // A missing start time is stored as SQL NULL.
+                    // A missing start or end time is stored as SQL NULL.
                     if(startTime==null){
                         ps.setTimestamp(5,null);
                     }else{
                         ps.setTimestamp(5,new Timestamp(startTime.getTime()));
                     }
-                    ps.setTimestamp(6,new Timestamp(sess.getEndTime().getTime()));
+                    ps.setTimestamp(6,sess.getEndTime()==null?null:new Timestamp(sess.getEndTime().getTime()));
                     ps.setString(7,sess.getCity());
                     ps.setString(8,sess.getBrand());
                     ps.setString(9,sess.getPlatform());

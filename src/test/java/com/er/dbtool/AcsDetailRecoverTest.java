@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -14,9 +15,38 @@ public class AcsDetailRecoverTest {
 
 	private final String table = "OM_LOG_ACS_DETAIL_" + LogRecoverRun.month("yyyyMM");
 
+	@BeforeClass
+	public static void may2010() throws Exception {
+		AskTables.monthly("OM_LOG_ACS_DETAIL_", "201005");
+	}
+
 	@After
 	public void cleanUp() throws Exception {
 		TestDb.schema().update("delete from " + table + " where SESSION_ID like 'A4B%'");
+		TestDb.schema().update("delete from OM_LOG_ACS_DETAIL_201005 where SESSION_ID like 'A4B%'");
+	}
+
+	private static String sessions(String table) throws Exception {
+		return TestDb.schema().queryForObject("select group_concat(SESSION_ID order by SESSION_ID) from " + table
+				+ " where SESSION_ID like 'A4B%'", String.class);
+	}
+
+	/**
+	 * A line without a time or with a non-numeric type is skipped alone, a "null" user is kept, and
+	 * a batch over a month end goes to both months' tables.
+	 */
+	@Test
+	public void badLinesAreSkippedAloneAndABatchIsSplitByMonth() throws Exception {
+		String m = LogRecoverRun.month("yyyy-MM");
+		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/acs.log",
+				"2010-05-31 23:59:59|A4B3|web:u4b-acs3|1|x|gz|b\n"
+						+ m + "-01 10:00:00|A4B4|null|1|x|gz|b\n"
+						+ "null|A4B5|web:u4b-acs5|1|x|gz|b\n"
+						+ m + "-01 10:00:00|A4B6|web:u4b-acs6|x|x|gz|b\n"
+						+ m + "-01 10:00:00|A4B7|web:u4b-acs7|1|x|gz|b\n");
+		String out = LogRecoverRun.menu4(dir, "4");
+		assertEquals(out, "A4B3", sessions("OM_LOG_ACS_DETAIL_201005"));
+		assertEquals(out, "A4B4,A4B7", sessions(table));
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class AskDetailRecoverTest {
 	}
 
 	@Test
-	public void batchesOf500GoToTheMonthOfTheirFirstRow() throws Exception {
+	public void aBatchOverAMonthEndGoesToBothMonths() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		lines.add("2010-03-31 23:59:59|adr-b|web:u|q|a|1|f|n|k|bj|b|0.5|m");
 		for (int i = 0; i < 500; i++) {
@@ -74,7 +74,25 @@ public class AskDetailRecoverTest {
 		}
 		ProgramRun.run(AskTables.workDir("recoverlogs/b.log", lines.toArray(new String[0])), "",
 				"com.er.dbtool.AskDetailRecover");
-		assertEquals(500, count("201003", "adr-b"));
-		assertEquals(1, count("201006", "adr-b"));
+		assertEquals(1, count("201003", "adr-b"));
+		assertEquals(500, count("201006", "adr-b"));
+	}
+
+	/**
+	 * A line without a visit time or with a bad answer type is skipped alone; a "null" user and a
+	 * "null" input type are kept.
+	 */
+	@Test
+	public void badLinesAreSkippedAloneAndNullUserOrInputTypeKept() throws Exception {
+		String tail = "|a|1|f|n|k|bj|b|0.5|m|ip|ex|1|c|";
+		ProgramRun.run(AskTables.workDir("recoverlogs/c.log",
+				"2010-03-08 08:00:00|adr-x|null|q1" + tail + "1",
+				"null|adr-x|web:u|q2" + tail + "1",
+				"2010-03-08 09:00:00|adr-x|web:u|q3" + tail + "null",
+				"2010-03-08 10:00:00|adr-x|web:u|q4|a|x|f|n|k|bj|b|0.5|m|ip|ex|1|c|1",
+				"2010-03-08 11:00:00|adr-x|web:u|q5" + tail + "1"), "", "com.er.dbtool.AskDetailRecover");
+		assertEquals("q1:null:1,q3:u:0,q5:u:1", jdbc.queryForObject("select group_concat(QUESTION, ':', ifnull(USER_ID,"
+				+ " 'null'), ':', INPUT_TYPE order by QUESTION) from OM_LOG_ASK_DETAIL_201003 where SESSION_ID = 'adr-x'",
+				String.class));
 	}
 }

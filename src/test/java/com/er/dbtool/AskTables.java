@@ -17,7 +17,12 @@ public final class AskTables {
 
 	/** Creates OM_LOG_ASK_DETAIL_month from the script line unless it exists. */
 	public static void month(String month) throws Exception {
-		String table = "OM_LOG_ASK_DETAIL_" + month;
+		monthly("OM_LOG_ASK_DETAIL_", month);
+	}
+
+	/** Creates the monthly table prefix + month from the script line unless it exists. */
+	public static void monthly(String prefix, String month) throws Exception {
+		String table = prefix + month;
 		try {
 			TestDb.schema().execute("select 1 from " + table + " where 1=2");
 			return;
@@ -27,7 +32,7 @@ public final class AskTables {
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(
 				AskTables.class.getResourceAsStream("/mysql.sql"), StandardCharsets.UTF_8))) {
 			for (String line; (line = r.readLine()) != null;) {
-				if (line.startsWith("CREATE TABLE `OM_LOG_ASK_DETAIL_{TABLE_SUFFIX}`")) {
+				if (line.startsWith("CREATE TABLE `" + prefix + "{TABLE_SUFFIX}`")) {
 					TestDb.schema().execute(line.replace("{TABLE_SUFFIX}", month));
 				}
 			}

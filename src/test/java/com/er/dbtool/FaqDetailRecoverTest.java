@@ -14,7 +14,23 @@ public class FaqDetailRecoverTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		TestDb.schema().update("delete from OM_LOG_FAQ_VOTE where USER_ID like 'u4b-faq%'");
+		TestDb.schema().update("delete from OM_LOG_FAQ_VOTE where USER_ID like 'u4b-faq%' or SESSION_ID like 'F4B%'");
+	}
+
+	/**
+	 * A line without a vote time is skipped alone, and a "null" user is kept.
+	 */
+	@Test
+	public void aLineWithoutTimeIsSkippedAloneAndANullUserKept() throws Exception {
+		JdbcTemplate db = TestDb.schema();
+		String m = LogRecoverRun.month("yyyy-MM");
+		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/faq.log",
+				"null|F4B3|web:u4b-faq3|faq|up|gz|uq|q|a|r|b\n"
+						+ m + "-01 10:00:00|F4B4|null|faq|up|gz|uq|q|a|r|b\n"
+						+ m + "-01 10:00:00|F4B5|web:u4b-faq5|faq|up|gz|uq|q|a|r|b\n");
+		String out = LogRecoverRun.menu4(dir, "5");
+		assertEquals(out, "F4B4,F4B5", db.queryForObject("select group_concat(SESSION_ID order by SESSION_ID)"
+				+ " from OM_LOG_FAQ_VOTE where SESSION_ID like 'F4B%'", String.class));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -14,9 +15,35 @@ public class ServiceLogRecoverTest {
 
 	private final String table = "OM_LOG_SERVICE_DETAIL_" + LogRecoverRun.month("yyyyMM");
 
+	@BeforeClass
+	public static void may2010() throws Exception {
+		AskTables.monthly("OM_LOG_SERVICE_DETAIL_", "201005");
+	}
+
 	@After
 	public void cleanUp() throws Exception {
 		TestDb.schema().update("delete from " + table + " where USER_ID like 'u4b-svc%'");
+		TestDb.schema().update("delete from OM_LOG_SERVICE_DETAIL_201005 where USER_ID like 'u4b-svc%'");
+	}
+
+	/**
+	 * A line without a time or with a non-numeric type is skipped alone, and a batch over a month
+	 * end goes to both months' tables.
+	 */
+	@Test
+	public void badLinesAreSkippedAloneAndABatchIsSplitByMonth() throws Exception {
+		JdbcTemplate db = TestDb.schema();
+		String m = LogRecoverRun.month("yyyy-MM");
+		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/service.log",
+				"2010-05-31 23:59:59|SV4B3|web:u4b-svc3|s|1|q|a|gz|b|bd|ev\n"
+						+ "null|SV4B4|web:u4b-svc4|s|1|q|a|gz|b|bd|ev\n"
+						+ m + "-01 10:00:00|SV4B5|web:u4b-svc5|s|x|q|a|gz|b|bd|ev\n"
+						+ m + "-01 10:00:00|SV4B6|web:u4b-svc6|s|1|q|a|gz|b|bd|ev\n");
+		String out = LogRecoverRun.menu4(dir, "3");
+		String sql = " where USER_ID like 'u4b-svc%'";
+		assertEquals(out, "SV4B3", db.queryForObject("select group_concat(SESSION_ID) from OM_LOG_SERVICE_DETAIL_201005"
+				+ sql, String.class));
+		assertEquals(out, "SV4B6", db.queryForObject("select group_concat(SESSION_ID) from " + table + sql, String.class));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -17,9 +18,35 @@ public class SessionLogRecoverTest {
 
 	private final String m = LogRecoverRun.month("yyyy-MM");
 
+	@BeforeClass
+	public static void may2010() throws Exception {
+		AskTables.monthly("OM_LOG_SESSION_", "201005");
+	}
+
 	@After
 	public void cleanUp() throws Exception {
 		TestDb.schema().update("delete from " + table + " where USER_ID like 'u4b-sess%'");
+		TestDb.schema().update("delete from OM_LOG_SESSION_201005 where USER_ID like 'u4b-sess%'");
+	}
+
+	/**
+	 * A "null" end time is stored as NULL, a bad type skips only its line, and a batch over a month
+	 * end goes to both months' tables.
+	 */
+	@Test
+	public void noEndTimeBadLineAndABatchOverAMonthEnd() throws Exception {
+		JdbcTemplate db = TestDb.schema();
+		File dir = LogRecoverRun.workDir("UTF-8", "recoverlogs/session.log",
+				"x|S4BM1|u4b-sess-m|gz|b|2010-05-31 23:59:00|2010-06-01 00:01:00|ip|1\n"
+						+ "x|S4BM2|u4b-sess-m|gz|b|" + m + "-01 10:00:00|null|ip|1\n"
+						+ "x|S4BM3|u4b-sess-m|gz|b|" + m + "-01 10:00:00|" + m + "-01 10:01:00|ip|x\n"
+						+ "x|S4BM4|u4b-sess-m|gz|b|" + m + "-01 11:00:00|" + m + "-01 11:01:00|ip|1\n");
+		String out = LogRecoverRun.menu4(dir, "2");
+		String sql = " where USER_ID = 'u4b-sess-m'";
+		assertEquals(out, "S4BM1", db.queryForObject("select group_concat(SESSION_ID) from OM_LOG_SESSION_201005" + sql,
+				String.class));
+		assertEquals(out, "S4BM2:null,S4BM4:" + m + "-01 11:01:00", db.queryForObject("select group_concat(SESSION_ID, ':',"
+				+ " ifnull(END_TIME, 'null') order by SESSION_ID) from " + table + sql, String.class));
 	}
 
 	@Test
