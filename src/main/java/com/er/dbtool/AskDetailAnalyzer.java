@@ -80,9 +80,9 @@ public class AskDetailAnalyzer {
 					String lineContent = null;
 					while ((lineContent = readLine(raf)) != null) {
 						try {
-							// split drops trailing empty fields, so a line ending in empty fields
-							// can fall under 12 and be skipped.
-							String content[] = lineContent.split("\\|");
+							// The limit -1 keeps trailing empty fields, so a line ending in empty
+							// fields still counts its 12.
+							String content[] = lineContent.split("\\|", -1);
 							if (content.length < 12)
 								continue;
 
@@ -170,7 +170,7 @@ public class AskDetailAnalyzer {
 					// After CR, one byte is peeked: LF of a CRLF is consumed, any other byte is
 					// stepped back over so the next line keeps it.
 					long cur = raf.getFilePointer();
-					if (raf.readByte() != '\n') {
+					if (raf.read() != '\n') {
 						raf.seek(cur);
 					}
 					break;

@@ -31,8 +31,9 @@ public class AskDetailCleaner {
 		System.out.println(I18nUtil.t("dbtool.msg.ask-detail-cleaner") + ":");
 		while (true) {
 			String content = reader.readLine();
-			// "Q" exits; any other input must be exactly six digits to reach clean.
-			if("Q".equals(content)) {
+			// "Q" or the end of the input exits; any other input must be exactly six digits to reach
+			// clean.
+			if("Q".equals(content) || content == null) {
 				System.exit(0);
 			} else if(content.matches("\\d{6}")){
 				try {

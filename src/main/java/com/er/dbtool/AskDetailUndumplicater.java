@@ -41,6 +41,8 @@ public class AskDetailUndumplicater {
 	 * 清除指定月份问题详单重复数据。
 	 */
 	public void undumplicate(Date date) {
+		// Only this month's ids are deleted and counted.
+		deleteItemIds.clear();
 		// 查询指定月份问题详单所有数据
 		String querySql = "select ID,VISIT_TIME,SESSION_ID,PLATFORM,USER_ID,QUESTION,ANSWER_TYPE from OM_LOG_ASK_DETAIL_" + getTableSuffix(date);
 		// The whole month is loaded into memory before any comparison.
@@ -142,7 +144,8 @@ public class AskDetailUndumplicater {
 				
 				return lsd;
 			} catch (Exception e) {
-				return  null;
+				// Rethrown, so the month fails with the cause instead of a null row.
+				throw e;
 			}
 		}
 	}

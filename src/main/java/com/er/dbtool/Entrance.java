@@ -167,7 +167,7 @@ public class Entrance {
 					// A failure for one month is logged and the loop goes on to the next month.
 					adu.undumplicate(date);
 				} catch (Exception e) {
-					asklogger.info(e.getCause().getMessage());
+					asklogger.info((e.getCause() == null ? e : e.getCause()).getMessage());
 				}
 			}
 
@@ -262,6 +262,7 @@ public class Entrance {
 			tester.init();
 			tester.processAsk();
 		} catch (Exception e) {
+			dblogger.error("", e);
 		}
 	}
 
@@ -271,7 +272,9 @@ public class Entrance {
 		MySQLValidator v = new MySQLValidator();
 		try {
 			v.validate();
-		} catch (Exception e) {		}
+		} catch (Exception e) {
+			dblogger.error("", e);
+		}
 	}
 	
 	private static void executeSql() {
@@ -397,7 +400,8 @@ public class Entrance {
 				continue;
 			}
 
-			if ("Q".equalsIgnoreCase(input)) {
+			// The end of the input ends the program like Q.
+			if (input == null || "Q".equalsIgnoreCase(input)) {
 				System.exit(0);
 				continue;
 			}

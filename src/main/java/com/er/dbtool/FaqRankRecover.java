@@ -58,8 +58,11 @@ public class FaqRankRecover {
 			if (statKeys.length() == 8) {
 				statKeyList.add(statKeys);	//单天的数据
 			} else if (statKeys.contains(",")) {
-				// List entries are not length-checked. A comma takes precedence over a hyphen.
-				statKeyList.addAll(Arrays.asList(statKeys.split(","))); //多个日期
+				// Each entry must be a day of 8 digits, else nothing is recovered. A comma takes
+				// precedence over a hyphen.
+				if (statKeys.matches("\\d{8}(,\\d{8})*,?")) {
+					statKeyList.addAll(Arrays.asList(statKeys.split(","))); //多个日期
+				}
 			} else if (statKeys.contains("-")) {
 				String[] arr = statKeys.split("-");
 				if (arr.length != 2) {
@@ -138,7 +141,7 @@ public class FaqRankRecover {
 			int range = 500;
 			// The first row overrides the default of 500, and its message must parse as an
 			// integer.
-			List<Map<String, Object>> rangeList = jdbcTemplate.queryForList("SELECT message from RM_MESSAGE_RESOURCE where `key` = 'robotlog.faqRankRecover'");
+			List<Map<String, Object>> rangeList = jdbcTemplate.queryForList("SELECT message from RM_MESSAGE_RESOURCE where " + (dataBaseMetaUtil.isMySQL() ? "`key`" : "\"KEY\"") + " = 'robotlog.faqRankRecover'");
 			if (rangeList.size() > 0) {
 				range = Integer.parseInt((String)rangeList.get(0).get("message"));
 			}

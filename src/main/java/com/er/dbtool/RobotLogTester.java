@@ -252,9 +252,9 @@ public class RobotLogTester {
             statKey = DateUtils.dateToString(vt, "yyyyMMdd");
         }
         // A row is identified by normalized question, period key, platform and city together. The
-        // same text from another platform or city is counted separately.
-        List<UnresolvedQuestion> drqList = jdbcTemplate.query("select * from " + table + " where NORM_QUESTION = ? and STAT_KEY = ? and PLATFORM = ? and LOCATION = ?",
-                new Object[] { "TTTTT===>" + normQuestion, statKey, platform, location }, new UnresolvedQuestionMapper());
+        // same text from another platform or city is counted separately; no platform is one too.
+        List<UnresolvedQuestion> drqList = jdbcTemplate.query("select * from " + table + " where NORM_QUESTION = ? and STAT_KEY = ? and (PLATFORM = ? or PLATFORM is null and ? is null) and LOCATION = ?",
+                new Object[] { "TTTTT===>" + normQuestion, statKey, platform, platform, location }, new UnresolvedQuestionMapper());
 
         if (drqList.size() == 0) { // 首次插入该问题
             jdbcTemplate
@@ -274,10 +274,11 @@ public class RobotLogTester {
                 sbui.append(", QUESTION=? ");
                 params.add(ask.getQuestion());
             }
-            sbui.append(", UPDATE_TIME=? where NORM_QUESTION=? and STAT_KEY = ? and PLATFORM = ? and LOCATION = ?");
+            sbui.append(", UPDATE_TIME=? where NORM_QUESTION=? and STAT_KEY = ? and (PLATFORM = ? or PLATFORM is null and ? is null) and LOCATION = ?");
             params.add(vt);
             params.add("TTTTT===>" + normQuestion);
             params.add(statKey);
+            params.add(platform);
             params.add(platform);
             params.add(location);
 
@@ -365,7 +366,7 @@ public class RobotLogTester {
                     ask.setKeyword(content[8]);
                     ask.setCity(content[9] == null ? "" : content[9]);
                     ask.setBrand(content[10] == null ? "" : content[10]);
-                    ask.setSimilarity(Float.valueOf(content[11]));
+                    ask.setSimilarity(Float.valueOf(content[11] == null ? "0" : content[11]));
 
                     asks.add(ask);
                     // Rows are written in batches of 50. The remainder is flushed after the loop.
@@ -409,13 +410,13 @@ public class RobotLogTester {
     }
 
     /**
-     * Only the cause's cause is examined. It counts as a connection error only if it is an
-     * SQLException with vendor code 17002; anything else is treated as a bad row.
+     * The cause, or else the cause's cause, is examined. It counts as a connection error only if it
+     * is an SQLException with vendor code 17002; anything else is treated as a bad row.
      */
     private boolean isDBConnectionError(Throwable e) {
         Throwable cause = e.getCause();
         if (cause != null) {
-            Throwable rootCause = cause.getCause();
+            Throwable rootCause = cause instanceof SQLException ? cause : cause.getCause();
             if (rootCause != null && rootCause instanceof SQLException) {
                 SQLException sqle = (SQLException) rootCause;
                 if (sqle.getErrorCode() == 17002) {
@@ -448,7 +449,7 @@ public class RobotLogTester {
                     case '\r':
                         eol = true;
                         long cur = raf.getFilePointer();
-                        if (raf.readByte() != '\n') {
+                        if (raf.read() != '\n') {
                             raf.seek(cur);
                         }
                         break;

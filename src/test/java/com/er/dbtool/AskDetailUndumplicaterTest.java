@@ -37,4 +37,28 @@ public class AskDetailUndumplicaterTest {
 						String.class));
 		jdbc.update("delete from " + table + " where ID like 'UDT-%'");
 	}
+
+	/**
+	 * A month that fails (here on a row without a visit time) is logged, and the earlier month is
+	 * still cleaned.
+	 */
+	@Test
+	public void aFailedMonthIsLoggedAndTheEarlierMonthStillCleaned() throws Exception {
+		JdbcTemplate jdbc = TestDb.schema();
+		String table = "OM_LOG_ASK_DETAIL_" + TestDb.month(0), prev = "OM_LOG_ASK_DETAIL_" + TestDb.month(1);
+		boolean made = !DatabaseValidatorTest.exists(prev);
+		AskTables.month(TestDb.month(1));
+		try {
+			jdbc.update("insert into " + table + "(ID,VISIT_TIME,SESSION_ID,ANSWER_TYPE) values('UDT-N',null,'udtN',1)");
+			jdbc.update("insert into " + prev + "(ID,VISIT_TIME,SESSION_ID,PLATFORM,USER_ID,QUESTION,ANSWER_TYPE)"
+					+ " values(?,?,'udtP','web','u','q',0),(?,?,'udtP','web','u','q',5)", "UDT-P1",
+					TestDb.month(1) + "01", "UDT-P2", TestDb.month(1) + "01");
+			ProgramRun.run(Files.createTempDirectory("udt").toFile(), "4\n7\n2\nQ\n", "com.er.dbtool.Entrance");
+			assertEquals("UDT-P2", jdbc.queryForObject("select group_concat(ID) from " + prev + " where ID like 'UDT-%'",
+					String.class));
+		} finally {
+			jdbc.update("delete from " + table + " where ID like 'UDT-%'");
+			jdbc.execute(made ? "drop table " + prev : "delete from " + prev + " where ID like 'UDT-%'");
+		}
+	}
 }

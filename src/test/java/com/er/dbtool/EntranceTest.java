@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 import org.junit.Test;
 
 public class EntranceTest {
@@ -22,5 +26,24 @@ public class EntranceTest {
 		assertTrue(out, out.contains("输入无效"));
 		assertFalse(out, Pattern.compile("dbtool\\.(echo|exit|help|invalidinput)").matcher(out).find());
 		assertFalse(out, out.contains("101."));
+	}
+
+	@Test
+	public void theEndOfTheInputEndsTheMenu() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "com.er.dbtool.Entrance").redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		new Thread(() -> {
+			try {
+				IOUtils.copy(p.getInputStream(), NullOutputStream.INSTANCE);
+			} catch (IOException e) {
+				// the process was stopped
+			}
+		}).start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 }

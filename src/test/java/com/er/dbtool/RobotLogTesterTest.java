@@ -33,7 +33,7 @@ public class RobotLogTesterTest {
 
 	@AfterClass
 	public static void clean() {
-		jdbc.update("delete from OM_LOG_ASK_DETAIL_201207 where SESSION_ID = 'rlt-s'");
+		jdbc.update("delete from OM_LOG_ASK_DETAIL_201207 where SESSION_ID in ('rlt-s', 'rlt-p')");
 		for (String s : new String[] { "UNRESOLVED_QUES_DAY", "UNRESOLVED_QUES_MONTH" }) {
 			jdbc.update("delete from OM_" + s + " where NORM_QUESTION like 'TTTTT===>rlt%'");
 		}
@@ -56,6 +56,14 @@ public class RobotLogTesterTest {
 		assertEquals(3, times("UNRESOLVED_QUES_MONTH", "NORM_QUESTION", "rlt查询话费", "201207"));
 		assertEquals(2, times("INSTRUCTION_RANK_DAY", "CONTENT", "rlt开灯", "20120703"));
 		assertEquals(2, times("INSTRUCTION_RANK_MONTH", "CONTENT", "rlt开灯", "201207"));
+	}
+
+	@Test
+	public void unresolvedQuestionsOfAUserWithoutPlatformAreCountedOnOneRow() throws Exception {
+		String t = "|答|0|null|null|null|bj|gotone|0.5";
+		ProgramRun.run(AskTables.workDir("logs/ask.log", "2012-08-05 10:00:00|rlt-p|rlt-w|rlt不懂" + t,
+				"2012-08-05 11:00:00|rlt-p|rlt-w|rlt不懂" + t), "3\nQ\n", "com.er.dbtool.Entrance");
+		assertEquals(2, times("UNRESOLVED_QUES_DAY", "NORM_QUESTION", "rlt不懂", "20120805"));
 	}
 
 	@Test
