@@ -24,7 +24,6 @@ public class DatabaseClearScript {
 	protected DatabaseValidatorConfiger databaseValidatorConfiger = new StandaloneDatabaseValidatorConfiger();
 
 	private static final String DROP_INDEX = "DROP INDEX ";
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 	/**
 	 * Shared by every clear method. Only its year and month matter, because it is compared through
 	 * the yyyyMM format.
@@ -34,6 +33,8 @@ public class DatabaseClearScript {
 	static {
 		// Sets the stop month. The monthly loops walk back to it but never process it.
 		breakCal.set(2015, Calendar.NOVEMBER, 1);
+		// Computed here, so the clear methods running at once on their threads only read it.
+		breakCal.getTimeInMillis();
 	}
 
 	/**
@@ -54,6 +55,8 @@ public class DatabaseClearScript {
 		String tablePrefix = "OM_LOG_ASK_DETAIL_";
 		// Starts at the current month. The loop below steps this back one month per pass.
 		Calendar now = Calendar.getInstance();
+		// One format per call, as main runs the clear methods at once on one instance.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		// 需要删除的索引集合
 		List<String> clearIndexList = new ArrayList<String>();
 
@@ -168,6 +171,8 @@ public class DatabaseClearScript {
 		// 表名称前缀
 		String tablePrefix = "OM_LOG_ACS_DETAIL_";
 		Calendar now = Calendar.getInstance();
+		// One format per call, as main runs the clear methods at once on one instance.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		// 需要删除的索引集合
 		List<String> clearIndexList = new ArrayList<String>();
 
@@ -242,6 +247,8 @@ public class DatabaseClearScript {
 		// 表名称前缀
 		String tablePrefix = "OM_LOG_SERVICE_DETAIL_";
 		Calendar now = Calendar.getInstance();
+		// One format per call, as main runs the clear methods at once on one instance.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		// 需要删除的索引集合
 		List<String> clearIndexList = new ArrayList<String>();
 
@@ -314,6 +321,8 @@ public class DatabaseClearScript {
 		// 表名称前缀
 		String tablePrefix = "OM_LOG_SESSION_";
 		Calendar now = Calendar.getInstance();
+		// One format per call, as main runs the clear methods at once on one instance.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		// 需要删除的索引集合
 		List<String> clearIndexList = new ArrayList<String>();
 

@@ -1,6 +1,5 @@
 package com.er.dbtool;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.List;
@@ -20,12 +19,12 @@ public class DatabaseSqlExecutor {
 			StandaloneDatabaseValidatorConfiger configer = new StandaloneDatabaseValidatorConfiger();
 			jdbcTemplate = configer.getJdbcTemplate();
 		}
-		// If sql.txt is absent, nothing runs. new File(getFile()) needs the resource to be a plain
-		// file on disk.
+		// If sql.txt is absent, nothing runs. FileUtils.toFile needs the resource to be a plain file
+		// on disk.
 		URL resource = this.getClass().getResource("/sql.txt");
 		if (resource != null) {
 			try {
-				List<String> readLines = FileUtils.readLines(new File(resource.getFile()), "utf-8");
+				List<String> readLines = FileUtils.readLines(FileUtils.toFile(resource), "utf-8");
 				System.out.println("::Execute Sql Start,count=" + readLines.size());
 				for (String sql : readLines) {
 					if (StringUtils.isNotBlank(sql)) {

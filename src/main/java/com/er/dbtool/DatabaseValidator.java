@@ -55,14 +55,14 @@ public class DatabaseValidator {
     private Map<String, Map<String, String>> columnMap = new LinkedHashMap<>();
 
     /**
-     * Stays null when /index.sql is not on the class path.
+     * Stays empty when /index.sql is not on the class path.
      */
-    private List<String> indexList;
+    private List<String> indexList = new ArrayList<>();
 
     /**
-     * Stays null when /comment.sql is not on the class path.
+     * Stays empty when /comment.sql is not on the class path.
      */
-    private List<String> commentList;
+    private List<String> commentList = new ArrayList<>();
 
     /**
      * Stays null when /extra.sql is not on the class path; validateExtra then does nothing.
@@ -195,6 +195,7 @@ public class DatabaseValidator {
             if (stdfile == null) {
                 stdfile = "/std-oracle.sql";
             }
+            is.close();
             is = this.getClass().getResourceAsStream(stdfile);
             ddls.addAll(IOUtils.readLines(is, "UTF-8"));
         }
@@ -354,7 +355,8 @@ public class DatabaseValidator {
             String tableName = tableEnt.getKey();
             // commonOnly keeps only PUB_ tables. Cluster mode keeps C_, AUTH_ and OM_LOG_SYSTEM
             // tables. Every other mode drops C_ tables.
-            if ((this.commonOnly && !tableName.startsWith("PUB_")) ||
+            // "views" holds the script's other lines, which are no table.
+            if ("views".equals(tableName) || (this.commonOnly && !tableName.startsWith("PUB_")) ||
                     (isVersionCluster && !tableName.startsWith("C_") &&
                             !tableName.startsWith("AUTH_") && !tableName.startsWith("OM_LOG_SYSTEM")) ||
                     (!isVersionCluster && tableName.startsWith("C_"))) {
@@ -493,6 +495,7 @@ public class DatabaseValidator {
                     while (columnRs.next()) {
                         colSet.add(columnRs.getString("COLUMN_NAME").toUpperCase());
                     }
+                    columnRs.close();
                     Map<String, String> colMap = columnMap.get(tableName);
                     for (Map.Entry<String, String> colEnt : colMap.entrySet()) {
                         String colName = colEnt.getKey();
@@ -507,10 +510,10 @@ public class DatabaseValidator {
                             c++;
                         }
                     }
-                    // Creates a synonym named after the monthly table that points into
-                    // synonymSchema.
+                    // As for plain tables, the synonym is created inside synonymSchema and points at
+                    // the local monthly table.
                     if (isOracle && StringUtils.isNotBlank(synonymSchema)) {
-                        jdbcTemplate.execute("CREATE OR REPLACE SYNONYM " + _tableName + " FOR " + synonymSchema + "." + _tableName);
+                        jdbcTemplate.execute("CREATE OR REPLACE SYNONYM " + synonymSchema + "." + _tableName + " FOR " + _tableName);
                     }
                     current.add(Calendar.MONTH, 1);
                 }
@@ -546,6 +549,7 @@ public class DatabaseValidator {
             while (columnRs.next()) {
                 colSet.add(columnRs.getString("COLUMN_NAME").toUpperCase());
             }
+            columnRs.close();
             Map<String, String> colMap = columnMap.get(tableName);
             for (Map.Entry<String, String> colEnt : colMap.entrySet()) {
                 String colName = colEnt.getKey();
@@ -564,6 +568,7 @@ public class DatabaseValidator {
                 jdbcTemplate.execute("CREATE OR REPLACE SYNONYM " + synonymSchema + "." + tableName + " FOR " + tableName);
             }
         }
+        meta.getConnection().close();
         logger.info(t + " tables were created");
         logger.info(c + " columns were created");
         logger.info("<====== Tables validation ends   ======>");
@@ -1095,6 +1100,9 @@ public class DatabaseValidator {
         InputStream is = null;
         try {
             is = this.getClass().getResourceAsStream("/db-index.properties");
+            if (is == null) {
+                throw new FileNotFoundException("/db-index.properties");
+            }
             Properties prop = new Properties();
             prop.load(is);
             for (Map.Entry<Object, Object> entry : prop.entrySet()) {
@@ -1172,6 +1180,7 @@ public class DatabaseValidator {
                     while (columnRs.next()) {
                         colSet.add(columnRs.getString("COLUMN_NAME").toUpperCase());
                     }
+                    columnRs.close();
                     Map<String, String> colMap = columnMap.get(tableName);
                     for (Map.Entry<String, String> colEnt : colMap.entrySet()) {
                         String colName = colEnt.getKey();
@@ -1185,6 +1194,7 @@ public class DatabaseValidator {
                 }
             }
         }
+        meta.getConnection().close();
         logger.info("<====== Validate log table indexes begins ======>");
         Pattern onPattern = Pattern.compile(".*ON ([^\\{]*)");
         for (String indexStmt : indexList) {

@@ -55,8 +55,9 @@ public class IndexMigrator {
 			throw new IllegalStateException();
 		}
         try{
-            // The index-recreating validator uses its own standalone config, not the injected one.
-            validator.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
+            // The index-recreating validator uses the injected config, so indexes are recreated
+            // in the database they were dropped from.
+            validator.setDatabaseValidatorConfiger(databaseValidatorConfiger);
             validator.init(false);
         }catch (Exception e){
             throw new IllegalStateException(e);

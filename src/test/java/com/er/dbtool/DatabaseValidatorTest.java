@@ -172,7 +172,8 @@ public class DatabaseValidatorTest {
 	@Test
 	public void editionsFilterTablesByPrefix() throws Exception {
 		String[] names = {"C_DBV3", "AUTH_DBV3", "OM_LOG_SYSTEM_DBV3", "PUB_DBV3", "KB_DBV3"};
-		StringBuilder script = new StringBuilder();
+		// a blank line first, which is no table
+		StringBuilder script = new StringBuilder("\n");
 		for (String name : names) {
 			script.append("CREATE TABLE `").append(name).append("` (`ID` VARCHAR(32) NOT NULL, PRIMARY KEY (`ID`))\n");
 		}
