@@ -99,7 +99,7 @@ public class DatabaseValidator {
     /**
      * Used when the configurer supplies no logger; writes to the slf4j logger named "db".
      */
-    private static class SL4jLogger implements Logger {
+    private static class Slf4jLogger implements Logger {
         private static final org.slf4j.Logger log = LoggerFactory.getLogger("db");
 
         @Override
@@ -125,7 +125,7 @@ public class DatabaseValidator {
     public void init(boolean commonOnly) throws Exception {
         this.logger = databaseValidatorConfiger.getLogger();
         if (this.logger == null) {
-            this.logger = new SL4jLogger();
+            this.logger = new Slf4jLogger();
         }
         this.commonOnly = commonOnly;
         // Only the exact string "true" turns strict mode on.
@@ -349,8 +349,8 @@ public class DatabaseValidator {
                 schema = url.substring(idx + "currentSchema=".length(), url.length() - 1);
             }
         }
-        int t = 0;
-        int c = 0;
+        int tableCount = 0;
+        int columnCount = 0;
         for (Map.Entry<String, String> tableEnt : tableMap.entrySet()) {
             String tableName = tableEnt.getKey();
             // commonOnly keeps only PUB_ tables. Cluster mode keeps C_, AUTH_ and OM_LOG_SYSTEM
@@ -388,24 +388,24 @@ public class DatabaseValidator {
                         jdbcTemplate.execute("select 1 from " + _tableName + " where 1=2");
                     } catch (Throwable e) {
                         if (month.equals(new SimpleDateFormat("yyyyMM").format(current.getTime()))) {
-                            String _s = tableStmt.replace("{TABLE_SUFFIX}", month);
+                            String _tableStmt = tableStmt.replace("{TABLE_SUFFIX}", month);
                             // Tablespace clauses go after the closing parenthesis: TABLESPACE on
                             // Oracle, IN on DB2.
                             if (isOracle && tableSpace != null) {
-                                _s += " TABLESPACE " + tableSpace;
+                                _tableStmt += " TABLESPACE " + tableSpace;
                             } else if (isDB2 && tableSpace != null) {
-                                _s += " IN " + tableSpace;
+                                _tableStmt += " IN " + tableSpace;
                             }
                             // parseInt runs outside the inner try, so a non-numeric
                             // tablePartitionDays aborts the whole table validation.
                             String conf = databaseValidatorConfiger.getProperty("tablePartitionDays");
                             if (isOracle && StringUtils.isNotBlank(conf)) {
                                 int days = Integer.parseInt(conf);
-                                if (_s.contains("OM_LOG_ASK_DETAIL") || _s.contains("OM_LOG_SERVICE_DETAIL") || _s.contains("OM_LOG_ACS_DETAIL")) {
+                                if (_tableStmt.contains("OM_LOG_ASK_DETAIL") || _tableStmt.contains("OM_LOG_SERVICE_DETAIL") || _tableStmt.contains("OM_LOG_ACS_DETAIL")) {
                                     try {
                                         if (days >= 1 && days <= 31) {
                                             // one range partition on STAT_KEY per `days` days of the month
-                                            _s += " PARTITION BY RANGE (STAT_KEY) ( ";
+                                            _tableStmt += " PARTITION BY RANGE (STAT_KEY) ( ";
                                             Calendar cal = Calendar.getInstance();
                                             cal.setTime(DateUtils.parseDate(month, "yyyyMM"));
                                             int month0 = cal.get(Calendar.MONTH);
@@ -421,13 +421,13 @@ public class DatabaseValidator {
                                             while (cal.get(Calendar.MONTH) == month0) {
                                                 String statKey = DateUtils.dateToString(cal.getTime(), "yyyyMMdd");
                                                 String partName = "P" + idx++;
-                                                _s += "PARTITION " + partName + " VALUES LESS THAN ('" + statKey + "'), ";
+                                                _tableStmt += "PARTITION " + partName + " VALUES LESS THAN ('" + statKey + "'), ";
                                                 cal.add(Calendar.DATE, days);
                                             }
                                             cal.set(Calendar.DATE, 1);
                                             String statKey = DateUtils.dateToString(cal.getTime(), "yyyyMMdd");
                                             String partName = "p" + idx;
-                                            _s += "partition " + partName + " values less than ('" + statKey + "') )";
+                                            _tableStmt += "partition " + partName + " values less than ('" + statKey + "') )";
                                         } else {
                                             // Clearing conf here also prevents the ID/STAT_KEY
                                             // primary key rewrite below, which applies only when
@@ -438,11 +438,11 @@ public class DatabaseValidator {
                                     } catch (Exception e2) {
                                         e2.printStackTrace();
                                     }
-                                } else if (_s.contains("OM_LOG_SESSION")) {
+                                } else if (_tableStmt.contains("OM_LOG_SESSION")) {
                                     try {
                                         if (days >= 1 && days <= 31) {
                                             // one range partition on START_TIME per `days` days of the month
-                                            _s += " partition by range (START_TIME) ( ";
+                                            _tableStmt += " partition by range (START_TIME) ( ";
                                             Calendar cal = Calendar.getInstance();
                                             cal.setTime(DateUtils.parseDate(month, "yyyyMM"));
                                             int month0 = cal.get(Calendar.MONTH);
@@ -451,13 +451,13 @@ public class DatabaseValidator {
                                             while (cal.get(Calendar.MONTH) == month0) {
                                                 String statKey = DateUtils.dateToString(cal.getTime(), "yyyy-MM-dd");
                                                 String partName = "p" + idx++;
-                                                _s += "partition " + partName + " values less than (to_date('" + statKey + "', 'yyyy-mm-dd')), ";
+                                                _tableStmt += "partition " + partName + " values less than (to_date('" + statKey + "', 'yyyy-mm-dd')), ";
                                                 cal.add(Calendar.DATE, days);
                                             }
                                             cal.set(Calendar.DATE, 1);
                                             String statKey = DateUtils.dateToString(cal.getTime(), "yyyy-MM-dd");
                                             String partName = "p" + idx;
-                                            _s += "partition " + partName + " values less than (to_date('" + statKey + "', 'yyyy-mm-dd')) )";
+                                            _tableStmt += "partition " + partName + " values less than (to_date('" + statKey + "', 'yyyy-mm-dd')) )";
                                         } else {
                                             conf = null;
                                             logger.info("process tablePartitionDays ignored, v=" + conf);
@@ -472,20 +472,20 @@ public class DatabaseValidator {
                                 // includes its partition column STAT_KEY. OM_LOG_SESSION gets the
                                 // ID/START_TIME key whenever an index tablespace is set, whether
                                 // it was partitioned or not.
-                                if ((_s.contains("OM_LOG_ASK_DETAIL") || _s.contains("OM_LOG_SERVICE_DETAIL") || _s.contains("OM_LOG_ACS_DETAIL")) && StringUtils.isNotBlank(conf)) {
-                                    _s = _s.replaceAll("PRIMARY KEY\\s?\\(.*?\\)", "PRIMARY KEY(\"ID\",\"STAT_KEY\") USING INDEX TABLESPACE " + indexTableSpace + " GLOBAL");
-                                } else if (_s.contains("OM_LOG_SESSION")) {
-                                    _s = _s.replaceAll("PRIMARY KEY\\s?\\(.*?\\)", "PRIMARY KEY(\"ID\",\"START_TIME\") USING INDEX TABLESPACE " + indexTableSpace + " GLOBAL");
+                                if ((_tableStmt.contains("OM_LOG_ASK_DETAIL") || _tableStmt.contains("OM_LOG_SERVICE_DETAIL") || _tableStmt.contains("OM_LOG_ACS_DETAIL")) && StringUtils.isNotBlank(conf)) {
+                                    _tableStmt = _tableStmt.replaceAll("PRIMARY KEY\\s?\\(.*?\\)", "PRIMARY KEY(\"ID\",\"STAT_KEY\") USING INDEX TABLESPACE " + indexTableSpace + " GLOBAL");
+                                } else if (_tableStmt.contains("OM_LOG_SESSION")) {
+                                    _tableStmt = _tableStmt.replaceAll("PRIMARY KEY\\s?\\(.*?\\)", "PRIMARY KEY(\"ID\",\"START_TIME\") USING INDEX TABLESPACE " + indexTableSpace + " GLOBAL");
                                 } else {
                                     // The lazy match stops at the first ')', so the key column
                                     // list must not contain parentheses. $0 keeps the original key
                                     // text in front of the tablespace clause.
-                                    _s = _s.replaceAll("PRIMARY KEY\\s?\\(.*?\\)", "$0 USING INDEX TABLESPACE " + indexTableSpace);
+                                    _tableStmt = _tableStmt.replaceAll("PRIMARY KEY\\s?\\(.*?\\)", "$0 USING INDEX TABLESPACE " + indexTableSpace);
                                 }
                             }
-                            jdbcTemplate.execute(_s);
-                            logger.info("-->" + _s);
-                            t++;
+                            jdbcTemplate.execute(_tableStmt);
+                            logger.info("-->" + _tableStmt);
+                            tableCount++;
                         }
                     }
                     // Runs for every month in range, including tables just created, so columns
@@ -507,7 +507,7 @@ public class DatabaseValidator {
                         if (!colSet.contains(colName)) {
                             jdbcTemplate.execute(colStmt);
                             logger.info("-->" + colStmt);
-                            c++;
+                            columnCount++;
                         }
                     }
                     // As for plain tables, the synonym is created inside synonymSchema and points at
@@ -539,7 +539,7 @@ public class DatabaseValidator {
                 }
                 jdbcTemplate.execute(tableStmt);
                 logger.info("-->" + tableStmt);
-                t++;
+                tableCount++;
             }
 
             // Only Oracle narrows the column lookup by schema here; a null schema leaves the
@@ -559,7 +559,7 @@ public class DatabaseValidator {
                 if (!colSet.contains(colName)) {
                     jdbcTemplate.execute(colStmt);
                     logger.info("-->" + colStmt);
-                    c++;
+                    columnCount++;
                 }
             }
             if (isOracle && StringUtils.isNotBlank(synonymSchema)) {
@@ -569,13 +569,13 @@ public class DatabaseValidator {
             }
         }
         meta.getConnection().close();
-        logger.info(t + " tables were created");
-        logger.info(c + " columns were created");
+        logger.info(tableCount + " tables were created");
+        logger.info(columnCount + " columns were created");
         logger.info("<====== Tables validation ends   ======>");
     }
 
     private void validateViews() {
-        int v = 0;
+        int viewCount = 0;
         // Each view is a UNION ALL over shards _0 to _9, using shard 0's column list from the
         // script, for example SELECT PUSH_HISTORY_0.A AS A FROM PUSH_HISTORY_0 UNION ALL ... FROM
         // PUSH_HISTORY_9. A view is skipped when shard 0 is not in the script.
@@ -608,20 +608,20 @@ public class DatabaseValidator {
                         try {
                             viewStmt = viewStmt.replace(" OR REPLACE", "");
                             jdbcTemplate.execute("drop view " + viewName);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     jdbcTemplate.execute(viewStmt);
                     logger.info("-->" + viewStmt);
-                    v++;
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    viewCount++;
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 buff.setLength(0);
             }
         }
-        logger.info(v + " views were created");
+        logger.info(viewCount + " views were created");
     }
 
     /**
@@ -633,7 +633,7 @@ public class DatabaseValidator {
             return;
         }
         logger.info("<====== Indexes validation begins ======>");
-        int i = 0;
+        int indexCount = 0;
         String indexColumn = "";
         Pattern onPattern = Pattern.compile(".*ON ([^\\{]*)");
         Pattern partPattern = Pattern.compile("\\{PART_([0-9]+)\\}");
@@ -766,7 +766,7 @@ public class DatabaseValidator {
                     continue;
                 }
                 logger.info("-->" + _indexStmt);
-                i++;
+                indexCount++;
             } else if (indexStmt.indexOf("{PART_") != -1) {
                 // {PART_n} yields n statements with the token replaced by 0 to n-1, so {PART_10}
                 // gives suffixes 0 to 9. A token without digits yields none.
@@ -822,7 +822,7 @@ public class DatabaseValidator {
                         continue;
                     }
                     logger.info("-->" + _indexStmt);
-                    i++;
+                    indexCount++;
                 }
             } else {
                 try {
@@ -872,11 +872,11 @@ public class DatabaseValidator {
                     continue;
                 }
                 logger.info("-->" + indexStmt);
-                i++;
+                indexCount++;
             }
         }
 
-        String month = new SimpleDateFormat("yyyyMM").format(new Date().getTime());
+        String month = new SimpleDateFormat("yyyyMM").format(new Date());
         // db-index.properties maps SESSION, SERVICE, ASK or ACS, case-insensitively, to
         // '|'-separated indexes. Each index is a comma-separated column list applied to the
         // current month's table.
@@ -988,7 +988,7 @@ public class DatabaseValidator {
 
         }
 
-        logger.info(i + " indexes were created");
+        logger.info(indexCount + " indexes were created");
         logger.info("<====== Indexes validation ends   ======>");
     }
 
@@ -998,14 +998,13 @@ public class DatabaseValidator {
             return;
         }
         logger.info("<====== Data init begins ======>");
-        int d = 0;
+        int recordCount = 0;
         for (Map.Entry<String, List<String>> ent : initDataMap.entrySet()) {
             String tableName = ent.getKey();
             List<String> stmtList = ent.getValue();
-            boolean isNecessary;
             // Data goes only into empty tables; a table holding any row is left alone. A failing
             // insert throws and ends validate.
-            isNecessary = jdbcTemplate.queryForInt("select count(*) from " + tableName) == 0;
+            boolean isNecessary = jdbcTemplate.queryForInt("select count(*) from " + tableName) == 0;
             if (isNecessary) {
                 logger.info("-->Init records for table " + tableName);
                 for (String dataSql : stmtList) {
@@ -1015,11 +1014,11 @@ public class DatabaseValidator {
                         dataSql = dataSql.replace(",RULE,", ",[RULE],");
                     }
                     jdbcTemplate.execute(dataSql);
-                    d++;
+                    recordCount++;
                 }
             }
         }
-        logger.info(d + " records were created");
+        logger.info(recordCount + " records were created");
         logger.info("<====== Data init ends ======>");
 
     }
@@ -1111,8 +1110,7 @@ public class DatabaseValidator {
                 String[] indexSeg = value.split("\\|");
                 List<String[]> segList = new ArrayList<>(indexSeg.length);
                 for (String segment : indexSeg) {
-                    String[] indexName = segment.split(",");
-                    segList.add(indexName);
+                    segList.add(segment.split(","));
                 }
                 indexMap.put(key.toUpperCase(), segList);
             }
@@ -1164,14 +1162,14 @@ public class DatabaseValidator {
                         logger.info("validating " + _tableName + "...");
                     } catch (Throwable e) {
                         if (month.equals(new SimpleDateFormat("yyyyMM").format(Calendar.getInstance().getTime()))) {
-                            String _s = tableStmt.replace("{TABLE_SUFFIX}", month);
+                            String _tableStmt = tableStmt.replace("{TABLE_SUFFIX}", month);
                             if (isOracle && this.tableSpace != null) {
-                                _s += " TABLESPACE " + this.tableSpace;
+                                _tableStmt += " TABLESPACE " + this.tableSpace;
                             } else if (isDB2 && this.tableSpace != null) {
-                                _s += " IN " + this.tableSpace;
+                                _tableStmt += " IN " + this.tableSpace;
                             }
-                            jdbcTemplate.execute(_s);
-                            logger.info("-->" + _s);
+                            jdbcTemplate.execute(_tableStmt);
+                            logger.info("-->" + _tableStmt);
                         }
                         break;
                     }

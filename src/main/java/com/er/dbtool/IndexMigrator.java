@@ -40,7 +40,7 @@ public class IndexMigrator {
 	public void init() throws Exception{
 		logger = databaseValidatorConfiger.getLogger();
 		if(logger == null){
-			logger = new SL4jLogger();
+			logger = new Slf4jLogger();
 		}
 		jdbcTemplate = databaseValidatorConfiger.getJdbcTemplate();
 		String driver = databaseValidatorConfiger.getJdbcDriver();
@@ -139,7 +139,7 @@ public class IndexMigrator {
         this.databaseValidatorConfiger = databaseValidatorConfiger;
     }
 	
-	private static class SL4jLogger implements Logger{
+	private static class Slf4jLogger implements Logger{
 		private static final org.slf4j.Logger logger = LoggerFactory.getLogger("im");
 		
 		public void info(String message){
@@ -148,7 +148,7 @@ public class IndexMigrator {
 	}
 
 	public static void main(String[] args) {
-		IndexMigrator im = new IndexMigrator();;
+		IndexMigrator im = new IndexMigrator();
 		try{
             im.setDatabaseValidatorConfiger(new StandaloneDatabaseValidatorConfiger());
             im.init();
