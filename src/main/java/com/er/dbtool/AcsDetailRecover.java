@@ -261,11 +261,11 @@ public class AcsDetailRecover {
 	 * error.
 	 */
 	private boolean isDBConnectionError(Throwable e){
-		Throwable c1=e.getCause();
-		if(c1!=null){
-			Throwable _sqle=c1 instanceof SQLException?c1:c1.getCause();
-			if(_sqle!=null&&_sqle instanceof SQLException){
-				SQLException sqle=(SQLException)_sqle;
+		Throwable cause=e.getCause();
+		if(cause!=null){
+			Throwable rootCause=cause instanceof SQLException?cause:cause.getCause();
+			if(rootCause!=null&&rootCause instanceof SQLException){
+				SQLException sqle=(SQLException)rootCause;
 				if(sqle.getErrorCode()==17002){
 					return true;
 				}
@@ -302,9 +302,9 @@ public class AcsDetailRecover {
 			        return acss.size(); 
 			    }  
 			    @Override  
-			    public void setValues(PreparedStatement ps, int i)  
+			    public void setValues(PreparedStatement ps, int idx)  
 			            throws java.sql.SQLException {  
-			    	LogAcsDetail acs=acss.get(i);
+			    	LogAcsDetail acs=acss.get(idx);
 			    	Date vt=acs.getVisitTime();
 			        ps.setString(1,SortableUUID.randomUUID(vt));
 			        ps.setString(2,acs.getSessionId());
@@ -313,9 +313,9 @@ public class AcsDetailRecover {
 			        ps.setString(5,acs.getMessageContent());
 			        String userId=acs.getUserId();
 			        // Keeps only the part before any further colon.
-			        int i1=userId==null?-1:userId.indexOf(":");
-			        if(i1!=-1){
-			        	userId=userId.substring(0,i1);
+			        int i=userId==null?-1:userId.indexOf(":");
+			        if(i!=-1){
+			        	userId=userId.substring(0,i);
 			        }
 			        ps.setString(6,userId);
 			        ps.setString(7,acs.getPlatform());
@@ -398,7 +398,7 @@ public class AcsDetailRecover {
 	 */
 	private String readLine(RandomAccessFile raf){
 		try {
-			List<Byte> bytess=new ArrayList<Byte>();
+			List<Byte> bytes=new ArrayList<Byte>();
 			byte c=-1;
 			boolean eol=false;
 			while(!eol){
@@ -416,19 +416,18 @@ public class AcsDetailRecover {
 				    	}
 				    	break;
 				    default:
-				    	bytess.add(c);
+				    	bytes.add(c);
 				    	break;
 				}
 			}
-			if((c==-1)&&bytess.size()==0){
+			if((c==-1)&&bytes.size()==0){
 				return null;
 			}else{
-				byte[] bytes=new byte[bytess.size()];
-				for(int i=0;i<bytes.length;++i){
-					bytes[i]=bytess.get(i);
+				byte[] ret=new byte[bytes.size()];
+				for(int i=0;i<ret.length;++i){
+					ret[i]=bytes.get(i);
 				}
-				String string=new String(bytes,"UTF-8");
-				return string;
+				return new String(ret,"UTF-8");
 			}
 		} catch (Exception e) {
 			return null;

@@ -100,7 +100,7 @@ public class AskDetailRecover {
 		}
 		int _len = len; //下一次试试len
 		int _len0 = len0;
-		int _offset = (int) Math.abs(len - len0)/2;
+		int _offset = Math.abs(len - len0)/2;
 		try{
 			_checkDB(len); //这一次可以，就试试len+(|len-len0|/2)，len0=len
 			_len = len + _offset;
@@ -281,11 +281,11 @@ public class AskDetailRecover {
 	}
 	
 	private boolean isDBConnectionError(Throwable e){
-		Throwable c1 = e.getCause();
-		if(c1 != null){
-			Throwable _sqle = c1 instanceof SQLException ? c1 : c1.getCause();
-			if(_sqle != null && _sqle instanceof SQLException){
-				SQLException sqle = (SQLException)_sqle;
+		Throwable cause = e.getCause();
+		if(cause != null){
+			Throwable rootCause = cause instanceof SQLException ? cause : cause.getCause();
+			if(rootCause != null && rootCause instanceof SQLException){
+				SQLException sqle = (SQLException)rootCause;
 				if(sqle.getErrorCode() == 17002){
 					return true;
 				}

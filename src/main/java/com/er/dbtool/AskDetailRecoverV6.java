@@ -317,11 +317,11 @@ public class AskDetailRecoverV6 {
 	 * 是否数据库连接错误
 	 */
 	private boolean isDBConnectionError(Throwable e) {
-		Throwable c1 = e.getCause();
-		if (c1 != null) {
-			Throwable _sqle = c1 instanceof SQLException ? c1 : c1.getCause();
-			if (_sqle != null && _sqle instanceof SQLException) {
-				SQLException sqle = (SQLException) _sqle;
+		Throwable cause = e.getCause();
+		if (cause != null) {
+			Throwable rootCause = cause instanceof SQLException ? cause : cause.getCause();
+			if (rootCause != null && rootCause instanceof SQLException) {
+				SQLException sqle = (SQLException) rootCause;
 				// Only an SQLException one or two causes below e, with vendor code 17002, counts
 				// as a connection error.
 				if (sqle.getErrorCode() == 17002) {
@@ -390,7 +390,7 @@ public class AskDetailRecoverV6 {
 							Date vt = ask.getVisitTime();
 							// recover keeps only lines with a visit time. It also supplies STAT_KEY
 							// in yyyyMMdd form.
-							ps.setTimestamp(8, new java.sql.Timestamp(vt
+							ps.setTimestamp(8, new Timestamp(vt
 									.getTime()));
 							ps.setInt(9, ask.getAnswerType());
 							ps.setString(10, ask.getKeyword());
@@ -420,8 +420,6 @@ public class AskDetailRecoverV6 {
 						}
 					});
 			
-			int i = 0; 
-			int j = 0;
 			// 处理未解决问题统计
 			for (LogAskDetail ask : asks) {
 				// Statistics run after the batch insert and outside it, so a failure here leaves
@@ -429,12 +427,10 @@ public class AskDetailRecoverV6 {
 				// 101 update the instruction ranking by month and by day.
 				if (ask.getAnswerType() == 0) {
 					processUnresolvedQues(ask);
-					i += 2;
 				}else if(ask.getAnswerType() > 101){
 					/*** 更新指标问答排行**/
 					processInstruRank(ask, true);
 					processInstruRank(ask, false);
-					j += 2;
 				}
 			}
 		} catch (Throwable e) {
@@ -462,10 +458,10 @@ public class AskDetailRecoverV6 {
 		
 		// Select then insert or update, keyed by CONTENT and STAT_KEY. Each call adds exactly one
 		// to TIMES.
-		List<InstructionRank>  drqList = jdbcTemplate.query("select * from " + table + " where CONTENT = ? and STAT_KEY=?" , 
+		List<InstructionRank>  rankList = jdbcTemplate.query("select * from " + table + " where CONTENT = ? and STAT_KEY=?" , 
 				new Object[] { content, statKey }, new InstructionRankMapper());
 		
-		if (drqList.size() == 0) {
+		if (rankList.size() == 0) {
 			jdbcTemplate.update("insert into " + table + "(ID,CONTENT,TIMES,CREATE_TIME,UPDATE_TIME,STAT_KEY) values(?,?,?,?,?,?)",
 					new Object[] { SortableUUID.randomUUID(), content, 1, vt, vt ,statKey});
 		} else {

@@ -132,17 +132,17 @@ public class AskDetailUndumplicater {
 		@Override
 		public LogAskDetail mapRow(ResultSet rs, int rowNum) throws SQLException {
 			try {
-				LogAskDetail lsd = new LogAskDetail();
-				lsd.setId(rs.getString("ID"));
-				lsd.setVisitTime(rs.getTimestamp("VISIT_TIME"));
-				lsd.setSessionId(rs.getString("SESSION_ID"));
-				lsd.setPlatform(rs.getString("PLATFORM"));
-				lsd.setUserId(rs.getString("USER_ID"));
-				lsd.setQuestion(rs.getString("QUESTION"));
+				LogAskDetail lad = new LogAskDetail();
+				lad.setId(rs.getString("ID"));
+				lad.setVisitTime(rs.getTimestamp("VISIT_TIME"));
+				lad.setSessionId(rs.getString("SESSION_ID"));
+				lad.setPlatform(rs.getString("PLATFORM"));
+				lad.setUserId(rs.getString("USER_ID"));
+				lad.setQuestion(rs.getString("QUESTION"));
 				// getInt returns 0 for a SQL NULL, so a missing ANSWER_TYPE is treated as type 0.
-				lsd.setAnswerType(rs.getInt("ANSWER_TYPE"));
+				lad.setAnswerType(rs.getInt("ANSWER_TYPE"));
 				
-				return lsd;
+				return lad;
 			} catch (Exception e) {
 				// Rethrown, so the month fails with the cause instead of a null row.
 				throw e;

@@ -66,7 +66,7 @@ public class FaqDetailRecover {
 		} finally {
 			// Removes the probe rows that _checkDB inserted into this month's table. It runs even
 			// when probing fails.
-			jdbcTemplate.update("delete from OM_LOG_ASK_DETAIL_" + suffix + " where ID like ?", new Object[] {"TTTTTTT" + "%"});
+			jdbcTemplate.update("delete from OM_LOG_ASK_DETAIL_" + suffix + " where ID like ?", new Object[] {"TTTTTTT%"});
 		}
 		recoverlog.info("==>Check max varchar length done and returns "+len);
 		return len;
@@ -266,11 +266,11 @@ public class FaqDetailRecover {
 	 * 17002. Any other nesting returns false.
 	 */
 	private boolean isDBConnectionError(Throwable e) {
-		Throwable c1 = e.getCause();
-		if (c1 != null) {
-			Throwable _sqle = c1 instanceof SQLException ? c1 : c1.getCause();
-			if (_sqle != null && _sqle instanceof SQLException) {
-				SQLException sqle = (SQLException)_sqle;
+		Throwable cause = e.getCause();
+		if (cause != null) {
+			Throwable rootCause = cause instanceof SQLException ? cause : cause.getCause();
+			if (rootCause != null && rootCause instanceof SQLException) {
+				SQLException sqle = (SQLException)rootCause;
 				if (sqle.getErrorCode() == 17002) {
 					return true;
 				}
@@ -279,7 +279,7 @@ public class FaqDetailRecover {
 		return false;
 	}
 	
-	public void saveFaqVote(final List<LogFaqVote> faqs) throws Throwable {
+	public void saveFaqVote(final List<LogFaqVote> votes) throws Throwable {
 		try {
 			String variCols = "";
 			String p = "";
@@ -296,19 +296,19 @@ public class FaqDetailRecover {
 			jdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {
 				@Override
 				public int getBatchSize() {
-					return faqs.size();
+					return votes.size();
 				}
 				
 				@Override
 				public void setValues(PreparedStatement ps, int idx) throws SQLException {
-					LogFaqVote faq = (LogFaqVote)faqs.get(idx);
-					Date vt = faq.getVoteTime();
+					LogFaqVote vote = votes.get(idx);
+					Date vt = vote.getVoteTime();
 					
 					// recover keeps only lines with a vote time, which the ID, the timestamp and
 					// STAT_KEY all dereference.
 					ps.setString(1, SortableUUID.randomUUID(vt));
-					ps.setString(2, faq.getSessionId());
-					String userId = faq.getUserId();
+					ps.setString(2, vote.getSessionId());
+					String userId = vote.getUserId();
 					// This cuts at a second colon, e.g. "web:u1:x" becomes user "u1:x" in recover
 					// and is stored as "u1". A null user stays null.
 					int i = userId == null ? -1 : userId.indexOf(":");
@@ -316,27 +316,27 @@ public class FaqDetailRecover {
 						userId = userId.substring(0, i);
 					}
 					ps.setString(3, userId);
-					ps.setString(4, faq.getFaqId());
-					ps.setString(5, faq.getPlatform());
-					ps.setTimestamp(6, new java.sql.Timestamp(vt.getTime()));
-					ps.setString(7, faq.getAction());
-					ps.setString(8, faq.getCity());
-					ps.setString(9, faq.getUserQuestion());
-					ps.setString(10, faq.getQuestion());
-					ps.setString(11, faq.getAnswer());
-					ps.setString(12, faq.getReason());
-					ps.setString(13, faq.getBrand());
+					ps.setString(4, vote.getFaqId());
+					ps.setString(5, vote.getPlatform());
+					ps.setTimestamp(6, new Timestamp(vt.getTime()));
+					ps.setString(7, vote.getAction());
+					ps.setString(8, vote.getCity());
+					ps.setString(9, vote.getUserQuestion());
+					ps.setString(10, vote.getQuestion());
+					ps.setString(11, vote.getAnswer());
+					ps.setString(12, vote.getReason());
+					ps.setString(13, vote.getBrand());
 					// STAT_KEY is the vote day, e.g. 20170511.
 					ps.setString(14, DateUtils.dateToString(vt, "yyyyMMdd"));
 					
 					if (variableCols.size() > 0) {
-						ps.setString(15, faq.getCustom1());
+						ps.setString(15, vote.getCustom1());
 					}
 					if (variableCols.size() > 1) {
-						ps.setString(16, faq.getCustom2());
+						ps.setString(16, vote.getCustom2());
 					}
 					if (variableCols.size() > 2) {
-						ps.setString(17, faq.getCustom3());
+						ps.setString(17, vote.getCustom3());
 					}
 				}
 			});

@@ -43,7 +43,6 @@ public class RobotLogTester {
      * Entries are matched one character at a time via String.valueOf(char). Adding an entry twice
      * has no effect in a set.
      */
-    @Autowired
     private static Set<String> stopwords = new HashSet<String>(); // 停词集合，用这些词合并相同意图中的未解决问题
     static {
         stopwords.add(" ");
@@ -140,24 +139,24 @@ public class RobotLogTester {
             logger.info("  -->" + I18nUtil.t("dbtool.saveauto.cost", asks.size(), (System.currentTimeMillis() - old)));
 
             old = System.currentTimeMillis();
-            // i and j grow by 2 per qualifying ask, one for the day table and one for the month
-            // table. They count attempts, so i also counts asks whose question is dropped as
+            // unresolvedCount and instructionCount grow by 2 per qualifying ask, one for the day table and one for the month
+            // table. They count attempts, so unresolvedCount also counts asks whose question is dropped as
             // blank.
-            int i = 0, j = 0;
+            int unresolvedCount = 0, instructionCount = 0;
             for (LogAskDetail ask : asks) {
                 // 未解决
                 if (ask.getAnswerType() == 0) {
                     processUnresolvedQues(ask);
-                    i += 2;
+                    unresolvedCount += 2;
                 }
                 // 指令请求
                 else if (ask.getAnswerType() > 101) {
                     processInstruRank(ask, true); // 指令月排行榜
                     processInstruRank(ask, false); // 指令日排行榜
-                    j += 2;
+                    instructionCount += 2;
                 }
             }
-            logger.info("  -->" + I18nUtil.t("dbtool.saveundeal.cost", i, j, (System.currentTimeMillis() - old)));
+            logger.info("  -->" + I18nUtil.t("dbtool.saveundeal.cost", unresolvedCount, instructionCount, (System.currentTimeMillis() - old)));
         } catch (Throwable e) {
             logger.error("", e);
             throw e;
@@ -189,12 +188,12 @@ public class RobotLogTester {
             table = "OM_INSTRUCTION_RANK_DAY";
             statKey = DateUtils.dateToString(vt, "yyyyMMdd");
         }
-        List<InstructionRank> drqList = jdbcTemplate.query("select * from " + table + " where CONTENT = ? and STAT_KEY=?",
+        List<InstructionRank> rankList = jdbcTemplate.query("select * from " + table + " where CONTENT = ? and STAT_KEY=?",
                 new Object[] { "TTTTT===>" + content, statKey }, new InstructionRankMapper());
 
         // On the first occurrence a row is inserted with TIMES 1. Later ones increment TIMES and
         // move UPDATE_TIME.
-        if (drqList.size() == 0) { // 首次插入该问题
+        if (rankList.size() == 0) { // 首次插入该问题
             jdbcTemplate.update("insert into " + table + "(ID,CONTENT,TIMES,CREATE_TIME,UPDATE_TIME,STAT_KEY) " + "values(?,?,?,?,?,?)",
                     SortableUUID.randomUUID(), "TTTTT===>" + content, 1, vt, vt, statKey);
         } else {
@@ -404,7 +403,6 @@ public class RobotLogTester {
                 if (raf != null)
                     raf.close();
             } catch (IOException e) {
-                ;
             }
         }
     }

@@ -180,11 +180,11 @@ public class SessionLogRecover {
      * Looks at the cause, or else the cause of the cause, for a SQLException with error code 17002.
      */
     private boolean isDBConnectionError(Throwable e){
-        Throwable c1=e.getCause();
-        if(c1!=null){
-            Throwable _sqle=c1 instanceof SQLException?c1:c1.getCause();
-            if(_sqle!=null&&_sqle instanceof SQLException){
-                SQLException sqle=(SQLException)_sqle;
+        Throwable cause=e.getCause();
+        if(cause!=null){
+            Throwable rootCause=cause instanceof SQLException?cause:cause.getCause();
+            if(rootCause!=null&&rootCause instanceof SQLException){
+                SQLException sqle=(SQLException)rootCause;
                 if(sqle.getErrorCode()==17002){
                     return true;
                 }
