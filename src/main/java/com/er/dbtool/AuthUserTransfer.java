@@ -52,9 +52,9 @@ public class AuthUserTransfer {
 	
 	public static void main(String[] args) {
 		System.out.println("start transfer auth user");
-		AuthUserTransfer recover = new AuthUserTransfer();
-		recover.init();
-		recover.transfer();
+		AuthUserTransfer transfer = new AuthUserTransfer();
+		transfer.init();
+		transfer.transfer();
 		logger.info("transfer auth user done...");
 	}
 }

@@ -30,9 +30,6 @@ import org.springframework.jdbc.core.RowCallbackHandler;
  * Copies the data of the tables defined in the DDL file from the source database to the target database.
  */
 public class DataTransfer {
-	/**
-	 * (none)
-	 */
 	protected DatabaseValidatorConfiger databaseValidatorConfiger;
 
 	public void setDatabaseValidatorConfiger(
@@ -62,9 +59,8 @@ public class DataTransfer {
 		// check max varchar len
 		maxVarcharLen = this.checkMaxVarcharLen(maxVarcharLen);
 
-		String file, tableRegex;
-		tableRegex = "CREATE TABLE (\"|`)([^\"^`]+)(\"|`)";
-		file = "/mysql.sql";
+		String tableRegex = "CREATE TABLE (\"|`)([^\"^`]+)(\"|`)";
+		String file = "/mysql.sql";
 
 		// load sql file into ddlLines
 		List<String> ddlLines;
@@ -205,8 +201,7 @@ public class DataTransfer {
 											// Strings longer than the probed limit are cut to
 											// maxVarcharLen characters so the target accepts them.
 											if (object instanceof String && ((str=(String)object).length()>maxVarcharLen)) {
-												str=str.substring(0, maxVarcharLen);
-												rowValues[i]=str;
+												rowValues[i]=str.substring(0, maxVarcharLen);
 											}else{
 												rowValues[i]=object;
 											}
@@ -245,10 +240,10 @@ public class DataTransfer {
 	}
 
 	public static void main(String[] args) {
-		DataTransfer dv = new DataTransfer();
+		DataTransfer transfer = new DataTransfer();
 		try {
-			dv.init(false);
-			dv.validate();
+			transfer.init(false);
+			transfer.validate();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

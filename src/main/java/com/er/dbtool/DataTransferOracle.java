@@ -56,9 +56,8 @@ public class DataTransferOracle {
 
 		// check max varchar len
 		maxVarcharLen = this.checkMaxVarcharLen(maxVarcharLen);
-		String file, tableRegex;
-		tableRegex = "CREATE TABLE (\"|`)([^\"^`]+)(\"|`)";
-		file = "/mysql.sql";
+		String tableRegex = "CREATE TABLE (\"|`)([^\"^`]+)(\"|`)";
+		String file = "/mysql.sql";
 
 		// load sql file into ddlLines
 		List<String> ddlLines;
@@ -182,7 +181,7 @@ public class DataTransferOracle {
 													_columnCount--;
 												}else{
 													insertSql+="?,";
-													columnNames+=rs.getMetaData().getColumnName(i+1)+",";
+													columnNames+=columnName+",";
 												}
 											}
 											insertSql=insertSql.substring(0, insertSql.length()-1).replace("$cols", columnNames.substring(0, columnNames.length()-1));
@@ -196,8 +195,7 @@ public class DataTransferOracle {
 											if (object instanceof String ){
 												String str = (String)object;
 												if (str.length()>maxVarcharLen) {
-													str=str.substring(0, maxVarcharLen);
-													rowValues[i]=str;
+													rowValues[i]=str.substring(0, maxVarcharLen);
 													// The cut string is already stored, so the
 													// assignment below is skipped.
 													continue;
@@ -205,7 +203,7 @@ public class DataTransferOracle {
 											}else if (object instanceof TIMESTAMP) {
 												TIMESTAMP t = (TIMESTAMP) object;
 												long time = t.timestampValue().getTime();
-												object = new java.util.Date(time);
+												object = new Date(time);
 											}
 											rowValues[i]=object;
 										}
@@ -242,10 +240,10 @@ public class DataTransferOracle {
 	}
 
 	public static void main(String[] args) {
-		DataTransferOracle dv = new DataTransferOracle();
+		DataTransferOracle transfer = new DataTransferOracle();
 		try {
-			dv.init(false);
-			dv.validate();
+			transfer.init(false);
+			transfer.validate();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -388,40 +388,40 @@ public class DatabaseClearScript {
 		// nothing. Since it is a HashMap, tables are visited in no fixed order.
 		Map<String, List<String>> tableMap = new HashMap<String, List<String>>();
 
-		List<String> table1Indexes = new ArrayList<String>();
-		table1Indexes.add("idx_kb_dim_val_cmd");
-		table1Indexes.add("idx_kb_dim_val_dimcnt");
-		table1Indexes.add("idx_kb_dim_val_dtid");
-		table1Indexes.add("idx_kb_dim_val_etime");
-		tableMap.put("kb_dim_val", table1Indexes);
+		List<String> kbDimValIndexes = new ArrayList<String>();
+		kbDimValIndexes.add("idx_kb_dim_val_cmd");
+		kbDimValIndexes.add("idx_kb_dim_val_dimcnt");
+		kbDimValIndexes.add("idx_kb_dim_val_dtid");
+		kbDimValIndexes.add("idx_kb_dim_val_etime");
+		tableMap.put("kb_dim_val", kbDimValIndexes);
 
-		List<String> table2Indexes = new ArrayList<String>();
-		table2Indexes.add("idx_kb_val_dis");
-		table2Indexes.add("idx_kb_val_ed");
-		table2Indexes.add("idx_kb_val_edtime");
-		table2Indexes.add("idx_kb_val_faqcnt");
-		table2Indexes.add("idx_kb_val_sb");
-		table2Indexes.add("idx_u_kb_val_q");
-		table2Indexes.add("idx_kb_val_state");
-		tableMap.put("kb_val", table2Indexes);
+		List<String> kbValIndexes = new ArrayList<String>();
+		kbValIndexes.add("idx_kb_val_dis");
+		kbValIndexes.add("idx_kb_val_ed");
+		kbValIndexes.add("idx_kb_val_edtime");
+		kbValIndexes.add("idx_kb_val_faqcnt");
+		kbValIndexes.add("idx_kb_val_sb");
+		kbValIndexes.add("idx_u_kb_val_q");
+		kbValIndexes.add("idx_kb_val_state");
+		tableMap.put("kb_val", kbValIndexes);
 
-		List<String> table3Index = new ArrayList<String>();
-		table3Index.add("idx_kb_wordclass_crt");
-		table3Index.add("idx_kb_wordclass_edt");
-		table3Index.add("idx_kb_wordclass_edtime");
-		tableMap.put("kb_wordclass", table3Index);
+		List<String> kbWordclassIndexes = new ArrayList<String>();
+		kbWordclassIndexes.add("idx_kb_wordclass_crt");
+		kbWordclassIndexes.add("idx_kb_wordclass_edt");
+		kbWordclassIndexes.add("idx_kb_wordclass_edtime");
+		tableMap.put("kb_wordclass", kbWordclassIndexes);
 
-		List<String> table4Index = new ArrayList<String>();
-		table4Index.add("idx_kb_wc_cate_crt");
-		table4Index.add("idx_kb_wc_cate_edt");
-		table4Index.add("idx_kb_wc_cate_edtime");
-		tableMap.put("kb_wordclass_category", table4Index);
+		List<String> kbWordclassCategoryIndexes = new ArrayList<String>();
+		kbWordclassCategoryIndexes.add("idx_kb_wc_cate_crt");
+		kbWordclassCategoryIndexes.add("idx_kb_wc_cate_edt");
+		kbWordclassCategoryIndexes.add("idx_kb_wc_cate_edtime");
+		tableMap.put("kb_wordclass_category", kbWordclassCategoryIndexes);
 
-		List<String> table5Index = new ArrayList<String>();
-		table5Index.add("idx_pub_kb_attribute_ed ");
-		table5Index.add("idx_pub_kb_attribute_edtime ");
-		table5Index.add("idx_pub_kb_attribute_type");
-		tableMap.put("pub_kb_attribute", table5Index);
+		List<String> pubKbAttributeIndexes = new ArrayList<String>();
+		pubKbAttributeIndexes.add("idx_pub_kb_attribute_ed ");
+		pubKbAttributeIndexes.add("idx_pub_kb_attribute_edtime ");
+		pubKbAttributeIndexes.add("idx_pub_kb_attribute_type");
+		tableMap.put("pub_kb_attribute", pubKbAttributeIndexes);
 
 		List<String> faqvoteIndex = new ArrayList<String>();
 		faqvoteIndex.add("idx_faqvote_city");

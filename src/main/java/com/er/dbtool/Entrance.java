@@ -331,10 +331,10 @@ public class Entrance {
 	}
 	
 	private static void dataTransfer(){
-		DataTransfer dv = new DataTransfer();
+		DataTransfer transfer = new DataTransfer();
 		try {
-			dv.init(false);
-			dv.validate();
+			transfer.init(false);
+			transfer.validate();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
