@@ -252,8 +252,8 @@ public class AskDetailAnalyzer {
 	 * init must run before analyze so the menu keys are known.
 	 */
 	public static void main(String[] args) {
-		AskDetailAnalyzer recover = new AskDetailAnalyzer();
-		recover.init();
-		recover.analyze();
+		AskDetailAnalyzer analyzer = new AskDetailAnalyzer();
+		analyzer.init();
+		analyzer.analyze();
 	}
 }

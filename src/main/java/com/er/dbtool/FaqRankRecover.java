@@ -269,13 +269,12 @@ public class FaqRankRecover {
 		// The key column is quoted per dialect: double quotes unless MySQL, which uses backticks.
 		// Only rows for platform "all" are read, and the first row's MESSAGE wins.
 		String keyColumn = "\"KEY\"";
-		String sql;
 		
 		/*是否是MYSQL, 不是则为ORACLE/SQLSERVER*/
 		if (dataBaseMetaUtil.isMySQL())
 			keyColumn = "`KEY`";
 		
-		sql = "select * from RM_MESSAGE_RESOURCE where " + keyColumn + " = ? and PLATFORM = ?";
+		String sql = "select * from RM_MESSAGE_RESOURCE where " + keyColumn + " = ? and PLATFORM = ?";
 		List<Map<String, Object>> rows = jdbcTemplate.queryForList(sql, new Object[]{key, "all"});
 		if (rows.size() > 0) {
 			return (String)rows.get(0).get("MESSAGE");

@@ -14,7 +14,6 @@ public class CharSequenceUtils {
 	 * TYPE_ALL_NUMBER.
 	 */
 	public static int getType(String input) {
-		int ret = TYPE_ALL_LETTER;
 		boolean isAllNum = true;
 		boolean isAllLetter = true;
 		if (StringUtils.isNotBlank(input)) {
@@ -36,11 +35,8 @@ public class CharSequenceUtils {
 			return TYPE_ALL_NUMBER;
 		} else if (isAllLetter) {
 			return TYPE_ALL_LETTER;
-		} else if (!isAllNum && !isAllLetter) {
-			return TYPE_NUMBER_LETTER;
 		}
-		
-		return ret;
+		return TYPE_NUMBER_LETTER;
 	}
 	
 	public static boolean isChineseChar(char ch) {

@@ -17,14 +17,14 @@ public class FaqRankAnalyzer {
 	}
 	
 	public void analyze() {
-		int queryForInt = jdbcTemplate.queryForInt("select count(*) from rep_faq_ranking_month");
-		System.out.println("total:::" + queryForInt);
-		queryForInt = jdbcTemplate.queryForInt("select count(*) from rep_faq_ranking_month where STATMONTH='2015-12-00'");
-		System.out.println("12m:::" + queryForInt);
+		int count = jdbcTemplate.queryForInt("select count(*) from rep_faq_ranking_month");
+		System.out.println("total:::" + count);
+		count = jdbcTemplate.queryForInt("select count(*) from rep_faq_ranking_month where STATMONTH='2015-12-00'");
+		System.out.println("12m:::" + count);
 		// Printed before the delete below, so this count is the number of rows that the delete
 		// removes.
-		queryForInt = jdbcTemplate.queryForInt("select count(*) from rep_faq_ranking_month where VISIT_NUM <= 2");
-		System.out.println("<=2:::" + queryForInt);
+		count = jdbcTemplate.queryForInt("select count(*) from rep_faq_ranking_month where VISIT_NUM <= 2");
+		System.out.println("<=2:::" + count);
 		jdbcTemplate.update("delete from rep_faq_ranking_month where VISIT_NUM <= 2");
 	}
 }

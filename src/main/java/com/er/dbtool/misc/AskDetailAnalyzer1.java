@@ -93,8 +93,8 @@ public class AskDetailAnalyzer1 {
 										}
 										menuNumMap.put(question, num + 1);
 									} else {
-										// Duplicates are kept, one entry per line, so the next
-										// step can count repeats.
+										// Duplicates are kept, one entry per line, so AskDetailAnalyzer2
+										// can count repeats.
 										quesList.add(question);
 										totalAsk++;
 										Integer num = answerTypeMap.get(answerType);

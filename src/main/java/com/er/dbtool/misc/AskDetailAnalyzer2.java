@@ -81,7 +81,7 @@ public class AskDetailAnalyzer2 {
 			Object[] arr = (Object[]) o;
 			// Counts of 1 are left out, e.g. {a=3, b=1} prints only "a: 3".
 			if (((Integer) arr[1]).intValue() > 1) {
-				System.out.println((String) arr[0] + ": " + (Integer) arr[1]);
+				System.out.println(arr[0] + ": " + arr[1]);
 			}
 		}
 	}

@@ -30,12 +30,12 @@ public class AskDetailAnalyzer3 {
 			RandomAccessFile raf = null;
 			try {
 				raf = new RandomAccessFile(f, "r");
-				String question = null;
-				while ((question = readLine(raf)) != null) {
+				String lineContent = null;
+				while ((lineContent = readLine(raf)) != null) {
 					try {
 						// The "|" is taken literally, not as a regex; adjacent separators count as
 						// one, so empty fields vanish and index 6 is the seventh non-empty field.
-						String[] data = StringUtils.splitByWholeSeparator(question, "|");
+						String[] data = StringUtils.splitByWholeSeparator(lineContent, "|");
 						// More than six fields are needed for index 6; shorter lines are skipped
 						// silently.
 						if(data.length > 6) {
@@ -46,7 +46,7 @@ public class AskDetailAnalyzer3 {
 							}
 							Integer num = map.get(faqId);
 							if (num == null) {
-								num = new Integer(0);
+								num = 0;
 							}
 							num ++;
 							map.put(faqId, num);

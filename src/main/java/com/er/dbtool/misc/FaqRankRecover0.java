@@ -46,7 +46,7 @@ public class FaqRankRecover0 {
         // but not trimmed, so " CITY" removes nothing.
         String message = this.getResource("robotlog.faqRankExcludeDims");
         Set<String> dims = new HashSet<String>(Arrays.asList("PLATFORM", "BRAND", "CITY"));
-        if (message != null && StringUtils.isNotBlank(message)) {
+        if (StringUtils.isNotBlank(message)) {
             String[] excludeDims = message.toUpperCase().split(",");
             for (String excludeDim : excludeDims) {
                 if (dims.contains(excludeDim)) {
@@ -147,7 +147,6 @@ public class FaqRankRecover0 {
         }
     }
     
-    @SuppressWarnings("unchecked")
     private String getResource(String key) {
         String keyColumn = "\"KEY\"";
         if (this.dataBaseMetaUtil.isMySQL()) { // MySQL
@@ -160,8 +159,7 @@ public class FaqRankRecover0 {
         List<Map<String, Object>> rows = this.jdbcTemplate.queryForList(sql, new Object[] { key, "all" });
         if (rows.size() > 0) {
             Map<String, Object> row = rows.get(0);
-            String value = (String) row.get("MESSAGE");
-            return value;
+            return (String) row.get("MESSAGE");
         }
         
         return null;

@@ -223,7 +223,7 @@ public class RAFileRelationRecovery {
                         String fileid = fileids.get(0);
                         // The link is inserted only when none exists, so rerunning the file adds
                         // no duplicates. recovered counts only newly written links.
-                        if (((Number) this.jdbcTemplate.queryForObject("select count(1) from ra_file__object where OBJECT_ID=? and FILE_ID=?", Number.class, dvid, fileid)).intValue() == 0) {
+                        if (this.jdbcTemplate.queryForObject("select count(1) from ra_file__object where OBJECT_ID=? and FILE_ID=?", Number.class, dvid, fileid).intValue() == 0) {
                             
                             List objs = this.jdbcTemplate.queryForList("select o.object_id oid,o.status status from kb_val v join kb_object o on o.object_id=v.object_id where v.value_id=?", valueid);
                             // No link is written when the value has no kb_object row.

@@ -94,9 +94,9 @@ public class RequestTester {
                     // program runs until it is killed.
                     while (!Thread.currentThread().isInterrupted()) {
                         long st = System.currentTimeMillis();
-                        String exec = exec(hmap, datamap);
+                        String response = exec(hmap, datamap);
                         String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
-                        System.out.println(time + "::"+datafile.getName()+"::" + ((exec == null) ? "err" : "ok") + ",duration=" + (System.currentTimeMillis() - st));
+                        System.out.println(time + "::"+datafile.getName()+"::" + ((response == null) ? "err" : "ok") + ",duration=" + (System.currentTimeMillis() - st));
                         
                         st = System.currentTimeMillis();
                         jdbcTemplate.queryForList("select distinct ontologydi0_.id as id33_0_, tags1_.id as id35_1_, ontologydi0_.code as code33_0_, ontologydi0_.default_value as default3_33_0_, ontologydi0_.name as name33_0_, ontologydi0_.priority as priority33_0_, tags1_.dim_id as dim5_35_1_, tags1_.name as name35_1_, tags1_.priority as priority35_1_, tags1_.tag as tag35_1_, tags1_.dim_id as dim5_33_0__, tags1_.id as id0__ from pub_kb_dim ontologydi0_ left outer join pub_kb_dim_tag tags1_ on ontologydi0_.id=tags1_.dim_id order by ontologydi0_.priority, tags1_.priority asc");
@@ -151,12 +151,10 @@ public class RequestTester {
                     }
                 }
                 
-                if (post) {
-                    outputStream = conn.getOutputStream();
-                    outputStream.write(b.toString().getBytes("utf-8"));
-                    outputStream.flush();
-                    outputStream.close();
-                }
+                outputStream = conn.getOutputStream();
+                outputStream.write(b.toString().getBytes("utf-8"));
+                outputStream.flush();
+                outputStream.close();
             }
             
             // HTTP error statuses make getInputStream throw, so they are reported as null (err)

@@ -21,7 +21,7 @@ public class I18nContext {
 	private HashMap attributes = new HashMap();
 
 	public static I18nContext getContext() {
-		return (I18nContext) context.get();
+		return context.get();
 	}
 
 	public HashMap getAttributes() {
