@@ -379,7 +379,7 @@ public class ServiceLogRecover {
     }
 
     /**
-     * A field spelled "null" in any case becomes a Java null, so the checks below treat it as
+     * A field spelled "null" in any case becomes a Java null, so the checks above treat it as
      * absent.
      */
     private void formatContent(String[] content){
